@@ -1,0 +1,5 @@
+package hdi.edi.fileinfo;
+
+public enum FileType {
+    EDI
+}

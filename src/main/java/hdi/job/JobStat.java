@@ -1,0 +1,7 @@
+package hdi.job;
+
+/**
+ * Statistics of the job that read a FileInfo; the converter records none.
+ */
+public class JobStat {
+}

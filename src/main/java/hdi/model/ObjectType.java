@@ -1,0 +1,9 @@
+package hdi.model;
+
+/**
+ * The kind of top-level object a transaction produces.
+ */
+public enum ObjectType {
+    CLAIM,
+    PAYMENT
+}
