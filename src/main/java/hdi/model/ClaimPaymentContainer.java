@@ -162,7 +162,8 @@ public class ClaimPaymentContainer {
     }
 
     /**
-     * The first claim's transaction type, else PAYMENT when there are payments, else null.
+     * The first claim's transaction type, else PAYMENT when there are payments, else UNKNOWN when
+     * only other transactions' segments are held, else null.
      */
     public TransactionType getClaimOrPaymentTransactionType() {
         if (!claims.isEmpty()) {
@@ -171,7 +172,7 @@ public class ClaimPaymentContainer {
         if (!payments.isEmpty()) {
             return TransactionType.PAYMENT;
         }
-        return null;
+        return segments.isEmpty() ? null : TransactionType.UNKNOWN;
     }
 
     /**

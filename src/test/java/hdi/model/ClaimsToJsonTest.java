@@ -1,6 +1,7 @@
 package hdi.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -9,8 +10,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import hdi.edi.cli.CliMain;
 import hdi.edi.cli.EdiFileConverter;
+import hdi.edi.parser.EdiParser;
 
 import java.io.File;
+import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -148,5 +151,17 @@ class ClaimsToJsonTest {
         for (int chunkSize : new int[] {1, 2, CliMain.DEFAULT_CHUNK_SIZE_SPLIT}) {
             assertEquals(claims, convert(sample, true, chunkSize), sample + " in chunks of " + chunkSize);
         }
+    }
+
+    @Test
+    void patientOfAnEarlierSubscriberIsNotCarriedOver() {
+        String edi = "ST*837*0001*005010X222A1~BHT*0019*00*B1*20240115*1200*CH~"
+                + "HL*1**22*1~SBR*P**G1******CI~NM1*IL*1*DOE*JOHN****MI*S1~HL*2*1*23*0~PAT*19~NM1*QC*1*DOE*ANN~"
+                + "CLM*PCN1*10.00***11:B:1*Y*A*Y*Y~HL*3**22*0~SBR*P*18*G2******CI~NM1*IL*1*ROE*RAY****MI*S2~"
+                + "CLM*PCN2*20.00***11:B:1*Y*A*Y*Y~SE*13*0001~";
+        var claims = new EdiParser(new StringReader(edi)).isFragmentMode(true).parse().claims();
+        assertEquals("ANN", claims.get(0).patient().person().firstName());
+        assertEquals("ROE", claims.get(1).subscriber().person().lastNameOrOrgName());
+        assertNull(claims.get(1).patient());
     }
 }

@@ -13,9 +13,9 @@ import lombok.experimental.Accessors;
  * Rows of one converted object: the root ("Main") values, the rows of each ROWS list, and the
  * values each list repeats on the rows of its child lists.
  */
-@Getter
 @Accessors(fluent=true)
 public class CsvConversionResults {
+    @Getter
     private final List<Object> rootValues = new ArrayList<>();
     private final Map<String, List<List<Object>>> rowsByList = new LinkedHashMap<>();
     private final Map<String, List<Object>> repeatedValuesByList = new HashMap<>();

@@ -19,7 +19,6 @@ import hdi.model.payment.Payment;
 
 import java.util.List;
 
-import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.SneakyThrows;
 import lombok.experimental.Accessors;
@@ -27,7 +26,6 @@ import lombok.experimental.Accessors;
 /**
  * Turns claims and payments into CSV rows through the schema and hands them to the output manager.
  */
-@Getter
 @Accessors(fluent=true)
 public class CsvConverter {
 
@@ -49,11 +47,11 @@ public class CsvConverter {
             })
             .registerModule(new JavaTimeModule());
 
+    @Getter
     private final ConversionSchema schema;
+    @Getter
     private final CsvOutputMgr outputMgr;
-    @Getter(AccessLevel.NONE)
     private final JsonToCsvConverter jsonConverter;
-    @Getter(AccessLevel.NONE)
     private final JsonNode headerTree;
     /**
      * The last id given; ids run over the whole output.

@@ -33,8 +33,6 @@ public class CsvOutputMgr implements Closeable {
     private final Writer callerWriter;
     @Getter
     private final List<String> listNames;
-    @Getter
-    private final Map<String, File> files = new LinkedHashMap<>();
     private final Map<String, Writer> writers = new LinkedHashMap<>();
 
     @SneakyThrows
@@ -54,7 +52,6 @@ public class CsvOutputMgr implements Closeable {
                 if (parentDir != null) {
                     FileUtils.forceMkdir(parentDir);
                 }
-                files.put(listName, file);
                 listWriter = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8);
             }
             writers.put(listName, listWriter);

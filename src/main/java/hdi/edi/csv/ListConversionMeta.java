@@ -17,14 +17,14 @@ import lombok.experimental.Accessors;
  * Conversion state of one list. Glob results are kept per path, because every claim asks the same
  * questions about the same paths.
  */
-@Getter
 @Accessors(fluent=true)
 public class ListConversionMeta {
+    @Getter
     private final String name;
     private final ListConversionSchema listSchema;
     private final Set<String> excludedFields;
     private final Set<String> includedFields;
-    @Setter
+    @Getter @Setter
     private String prefix;
 
     /**

@@ -55,7 +55,7 @@ public class EdiParsingResults {
      * of one transaction.
      */
     @Setter(AccessLevel.NONE)
-    private List<EdiEntity> curTranEntities = new ArrayList<>();
+    private final List<EdiEntity> curTranEntities = new ArrayList<>();
 
     @Getter(AccessLevel.NONE)
     @Setter(AccessLevel.NONE)
@@ -82,6 +82,11 @@ public class EdiParsingResults {
                 curTranEntities.clear();
             }
         } else if (!isInClaimOrPayment(seg)) {
+            // A new subscriber starts a new patient hierarchy: an earlier subscriber's patient no
+            // longer applies to the claims that follow.
+            if (entity instanceof PatientSubscriber patSub && patSub.isSubscriber()) {
+                curTranEntities.removeIf(ent -> ent instanceof PatientSubscriber other && !other.isSubscriber());
+            }
             curTranEntities.add(entity);
         }
         if (kind == Kind.CLAIM || kind == Kind.PAYMENT) {

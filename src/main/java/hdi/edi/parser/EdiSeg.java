@@ -282,6 +282,7 @@ public class EdiSeg {
         this.stringType = legacySegment.tag();
         this.parentSeg = parentSeg;
         this.isArray = legacySegment.isArray();
+        this.ediSeparators = legacySegment.ediSeparators();
         this.name(NameUtils.cleanSegmentName(legacySegment.name()));
 
         List<String> legacyRawElts = legacySegment.rawElts();

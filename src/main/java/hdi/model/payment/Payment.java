@@ -17,6 +17,7 @@ import hdi.model.ClaimOrPayment;
 import hdi.model.ObjectType;
 import hdi.model.ServiceLine;
 import hdi.model.enumtype.AmountType;
+import hdi.model.enumtype.UbCodeType;
 import hdi.model.orgperson.OrgOrPerson;
 import hdi.model.patientsubscriber.PatientSubscriber;
 import hdi.util.CollectionUtils;
@@ -161,6 +162,18 @@ public class Payment extends ClaimOrPayment {
       case OTHER_SUBSCRIBER -> this.otherSubscriber = orgOrPerson;
       default -> {
       }
+    }
+  }
+
+  /**
+   * The DRG code (CLP11) is kept here; facility and frequency codes go to the superclass.
+   */
+  @Override
+  public void addCodeEntityForSeg(CodeEntity codeEntity) {
+    if (codeEntity.subType() == UbCodeType.DRG) {
+      this.drg = codeEntity;
+    } else {
+      super.addCodeEntityForSeg(codeEntity);
     }
   }
 
