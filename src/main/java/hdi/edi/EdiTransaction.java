@@ -3,6 +3,7 @@ package hdi.edi;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import hdi.edi.edient.EdiEntFactory;
 import hdi.edi.edient.EdiEntity;
 import hdi.edi.fileinfo.FileInfo;
 import hdi.edi.legacyparser.SegmentType;
@@ -19,7 +20,6 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.util.List;
 import java.util.Set;
 
 import lombok.Data;
@@ -74,20 +74,18 @@ public class EdiTransaction implements EdiEntity {
     }
 
     /**
-     * Runs again with null results once the transaction segment knows its type: values already
-     * set are kept, the type given by the segment wins.
+     * Runs again with null results once the transaction segment knows its type; values already
+     * set are kept. The type is read from this transaction's own ST01 and ST03.
      */
     @Override
     public void populateFromSegInitial(EdiSeg seg, EdiParsingResults results) {
-        if (results != null && fileInfo == null) {
+        if (results != null) {
             fileInfo = results.fileInfo();
         }
         mapper.populate(this, seg);
-        TransactionType segTranType = seg instanceof EdiTransactionSeg tranSeg ? tranSeg.transactionType() : null;
-        if (segTranType != null) {
-            transactionType = segTranType;
-        } else if (transactionType == null) {
-            transactionType = TransactionType.fromStElements(rawElt(seg, 1), rawElt(seg, 3));
+        if (transactionType == null) {
+            transactionType = TransactionType.fromStElements(EdiEntFactory.rawElt(seg, 1),
+                    EdiEntFactory.rawElt(seg, 3));
         }
     }
 
@@ -97,10 +95,5 @@ public class EdiTransaction implements EdiEntity {
         if (parent != null && parent.isInType(SegmentType.ST) && HEADER_SEG_TYPES.contains(seg.typeAsString())) {
             mapper.populate(this, seg);
         }
-    }
-
-    private static String rawElt(EdiSeg seg, int position) {
-        List<String> rawElts = seg.rawElts();
-        return position <= rawElts.size() ? rawElts.get(position - 1) : null;
     }
 }

@@ -5,7 +5,6 @@ import java.time.temporal.ChronoUnit;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
 /**
@@ -13,7 +12,6 @@ import lombok.experimental.Accessors;
  */
 @Data
 @Accessors(fluent = true)
-@NoArgsConstructor
 @AllArgsConstructor
 public class LicenseInfo {
 

@@ -75,7 +75,7 @@ public abstract class ClaimOrPayment implements EdiEntity {
     @EdiElt({"statement_date", "statement_date_from"})
     protected LocalDate statementDateFrom;
     protected LocalDate statementDateTo;
-    @EdiElt({"service_date", "service_date_from"})
+    @EdiElt("service_date")
     protected LocalDate serviceDateFrom;
     protected LocalDate serviceDateTo;
     // The overall date range, set for persistence and cleared before output.
@@ -209,22 +209,9 @@ public abstract class ClaimOrPayment implements EdiEntity {
     }
 
     /**
-     * Gives the object an id when it has none and trims the code details not needed by API
-     * callers.
+     * Readies the object for API callers; only claims need anything done.
      */
     public void prepForApi() {
-        if (id == null) {
-            generateId();
-        }
-        if (facilityCode != null) {
-            facilityCode.trimNiceToHave();
-        }
-        if (frequencyCode != null) {
-            frequencyCode.trimNiceToHave();
-        }
-        dateFrom = null;
-        dateTo = null;
-        prepLineDiagsForApi();
     }
 
     /**

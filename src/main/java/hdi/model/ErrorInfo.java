@@ -3,7 +3,6 @@ package hdi.model;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
 import lombok.Data;
-import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
 /**
@@ -12,7 +11,6 @@ import lombok.experimental.Accessors;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 @Data
 @Accessors(fluent = true)
-@NoArgsConstructor
 public class ErrorInfo {
 
     private String message;

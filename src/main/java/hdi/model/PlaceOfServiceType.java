@@ -77,14 +77,13 @@ public enum PlaceOfServiceType implements EdiQualifier {
     }
 
     /**
-     * Institutional claims carry a facility type code in CLM05-1, not a place of service, so they
-     * give null. Unknown codes give null too.
+     * Takes a code already cleaned by cleanupCode. Institutional claims carry a facility type code
+     * in CLM05-1, not a place of service, so they give null. Unknown codes give null too.
      */
     public static PlaceOfServiceType fromCode(TransactionType transactionType, String code) {
         if (transactionType == TransactionType.INST) {
             return null;
         }
-        code = cleanupCode(code);
         for (PlaceOfServiceType v : values()) {
             if (v.ediValue.equals(code)) {
                 return v;

@@ -1,29 +1,15 @@
 package hdi.model;
 
-import com.fasterxml.jackson.databind.JsonNode;
-
-import hdi.edi.cli.EdiFileConverter;
 import hdi.edi.parser.DataType;
 import hdi.edi.parser.EdiSeg;
 import hdi.edi.parser.Elt;
 import hdi.edi.parser.EltSet;
-
-import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class ClaimPaymentContainerTest {
-
-    @Test
-    void otherTransactionsBecomeSegmentTrees() throws Exception {
-        String json = new EdiFileConverter(5, false, false, false).convertToString(new File("src/test/resources/999-sample.edi"));
-        JsonNode st = EdiFileConverter.JSON_SERIALIZER.readTree(json).get(0);
-        assertEquals("ST", st.get("segment").asText());
-        assertEquals("999", st.get("transaction_set_identifier_code").asText());
-        assertEquals("AK1", st.get("segments").get(0).get("segment").asText());
-    }
 
     @Test
     void elementsUnderNamesOrPositions() {

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  */
 public record NameAndWriter(String name, Writer writer) implements Closeable {
 
-    public static final String STD_OUT_NAME = "console (standard out)";
+    private static final String STD_OUT_NAME = "console (standard out)";
 
     /**
      * Standard out in UTF-8. Closing it only flushes, so System.out stays open.
@@ -21,13 +21,9 @@ public record NameAndWriter(String name, Writer writer) implements Closeable {
         return new NameAndWriter(STD_OUT_NAME, new BufferedWriter(new OutputStreamWriter(System.out, StandardCharsets.UTF_8)));
     }
 
-    public boolean isStdOut() {
-        return STD_OUT_NAME.equals(name);
-    }
-
     @Override
     public void close() throws IOException {
-        if (isStdOut()) {
+        if (STD_OUT_NAME.equals(name)) {
             writer.flush();
         } else {
             writer.close();

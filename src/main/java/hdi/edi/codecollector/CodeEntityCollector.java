@@ -10,10 +10,7 @@ import hdi.edi.qualifier.EdiQualifier;
 import hdi.model.enumtype.CarcRarcType;
 import hdi.model.enumtype.DiagType;
 import hdi.model.enumtype.DrugIdentificationType;
-import hdi.model.enumtype.ModifierType;
 import hdi.model.enumtype.ProcType;
-import hdi.model.enumtype.ProviderTaxonomyType;
-import hdi.model.enumtype.RbcsCategoryType;
 import hdi.model.enumtype.ReferenceType;
 import hdi.model.enumtype.UbCodeType;
 
@@ -51,15 +48,10 @@ public class CodeEntityCollector {
     }
 
     private void processElts(EdiSeg seg, List<Elt> elts, boolean isComposite, CodeEntityHolder holder) {
-        if (elts == null) {
-            return;
-        }
         for (int i = 0; i < elts.size(); i++) {
             Elt elt = elts.get(i);
             if (elt.dataType() == DataType.ELT_SET) {
-                if (elt.eltSet() != null) {
-                    processElts(seg, elt.eltSet().elts(), true, holder);
-                }
+                processElts(seg, elt.eltSet().elts(), true, holder);
                 continue;
             }
             if (elt.dataType() == DataType.QUALIFIER || StringUtils.isBlank(elt.valAsStr())) {
@@ -110,7 +102,7 @@ public class CodeEntityCollector {
      * The code type named by a qualifier, or null when the qualifier does not name a code set
      * (dates, amounts, references, entity roles ...).
      */
-    static PrimaryCodeType codeTypeOf(EdiQualifier qualifier) {
+    private static PrimaryCodeType codeTypeOf(EdiQualifier qualifier) {
         if (qualifier instanceof DiagType) {
             return PrimaryCodeType.DIAGNOSIS;
         } else if (qualifier instanceof ProcType) {
@@ -119,14 +111,10 @@ public class CodeEntityCollector {
             return ubCodeType.primaryCodeType();
         } else if (qualifier instanceof DrugIdentificationType) {
             return PrimaryCodeType.DRUG;
-        } else if (qualifier instanceof ModifierType) {
-            return PrimaryCodeType.MODIFIER;
         } else if (qualifier instanceof CarcRarcType) {
             return PrimaryCodeType.CARC_RARC;
-        } else if (qualifier == ReferenceType.PROVIDER_TAXONOMY || qualifier instanceof ProviderTaxonomyType) {
+        } else if (qualifier == ReferenceType.PROVIDER_TAXONOMY) {
             return PrimaryCodeType.PROVIDER_TAXONOMY;
-        } else if (qualifier instanceof RbcsCategoryType) {
-            return PrimaryCodeType.RBCS_TAXONOMY;
         }
         return null;
     }
@@ -135,16 +123,8 @@ public class CodeEntityCollector {
      * The subtype of a code whose type the definition fixes and that has no qualifier of its own.
      * Adjustment reasons (CAS) are CARC, other CARC_RARC codes (LQ, MOA) are remarks (RARC).
      */
-    static EdiQualifier defaultSubType(PrimaryCodeType type, EdiSeg seg) {
+    private static EdiQualifier defaultSubType(PrimaryCodeType type, EdiSeg seg) {
         switch (type) {
-            case DIAGNOSIS:
-                return DiagType.ICD_10;
-            case PROCEDURE:
-                return ProcType.HCPCS;
-            case MODIFIER:
-                return ModifierType.HCPCS_MODIFIER;
-            case DRUG:
-                return DrugIdentificationType.NDC;
             case PROVIDER_TAXONOMY:
                 return ReferenceType.PROVIDER_TAXONOMY;
             case CARC_RARC:

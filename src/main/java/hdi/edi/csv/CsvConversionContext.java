@@ -13,13 +13,13 @@ import lombok.experimental.Accessors;
  * Where the CSV goes (a file, or the caller's writer when outFile is null) and which schema and
  * lists to use. The converter is made once the transaction type is known.
  */
-@Getter
 @Accessors(fluent=true)
 public class CsvConversionContext {
     private final File outFile;
     private final Writer writer;
     private final List<String> listNames;
     private final String schemaName;
+    @Getter
     private CsvConverter converter;
 
     public CsvConversionContext(File outFile, Writer writer, List<String> listNames, String schemaName) {

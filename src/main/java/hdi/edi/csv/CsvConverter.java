@@ -37,7 +37,6 @@ public class CsvConverter {
     public static final ObjectMapper JSON_SERIALIZER_FOR_CSV = new ObjectMapper()
             .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
             .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-            .setSerializationInclusion(JsonInclude.Include.ALWAYS)
             .configure(JsonNodeFeature.STRIP_TRAILING_BIGDECIMAL_ZEROES, false)
             .setAnnotationIntrospector(new JacksonAnnotationIntrospector() {
                 @Override
@@ -63,9 +62,6 @@ public class CsvConverter {
         this.outputMgr = outputMgr;
         this.jsonConverter = new JsonToCsvConverter(schema);
         this.headerTree = JSON_SERIALIZER_FOR_CSV.valueToTree(schema.headerObject());
-        // Column groups missing from the data are padded with these elements: keep their shape,
-        // drop the values of the blank header object.
-        schema.headerJsonForLists().replaceAll((prefix, node) -> alignToHeader(node, null));
     }
 
     @SneakyThrows
@@ -98,7 +94,7 @@ public class CsvConverter {
         }
         if (header instanceof ArrayNode headerArray) {
             ArrayNode aligned = JsonNodeFactory.instance.arrayNode();
-            if (data instanceof ArrayNode dataArray && !headerArray.isEmpty()) {
+            if (data instanceof ArrayNode dataArray) {
                 dataArray.forEach(element -> aligned.add(alignToHeader(headerArray.get(0), element)));
             }
             return aligned;

@@ -22,8 +22,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Writes the rows of each output list. Lists go in the order Main, then the others by name; the
- * first goes to the output file (or the caller's writer), each further one to
- * "<base>_<list name in lower case>.<ext>" beside it. Header rows are written when the files are
+ * first goes to the output file, each further one to "<base>_<list name in lower case>.<ext>"
+ * beside it. A caller's writer takes every list. Header rows are written when the files are
  * opened.
  */
 @Accessors(fluent=true)
@@ -40,18 +40,11 @@ public class CsvOutputMgr implements Closeable {
         this.schema = schema;
         this.callerWriter = writer;
         this.listNames = orderListNames(schema.getListNamesForOutput());
-        if (writer != null && listNames.size() > 1) {
-            throw new CsvConversionException("CSV schema '%s' writes %d lists %s, which needs an output file; only one list can be written to the console",
-                    schema.name(), listNames.size(), listNames);
-        }
         for (String listName : listNames) {
             Writer listWriter = writer;
             if (writer == null) {
                 File file = writers.isEmpty() ? outFile : listFile(outFile, listName);
-                File parentDir = file.getAbsoluteFile().getParentFile();
-                if (parentDir != null) {
-                    FileUtils.forceMkdir(parentDir);
-                }
+                FileUtils.forceMkdir(file.getAbsoluteFile().getParentFile());
                 listWriter = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8);
             }
             writers.put(listName, listWriter);
@@ -84,7 +77,7 @@ public class CsvOutputMgr implements Closeable {
      * Numbers are written without exponent. A value holding the separator, a quote or a line break
      * is quoted, with its quotes doubled.
      */
-    static String formatValue(Object value, String separator, String nullValue) {
+    private static String formatValue(Object value, String separator, String nullValue) {
         String text;
         if (value == null) {
             text = nullValue;
@@ -123,8 +116,7 @@ public class CsvOutputMgr implements Closeable {
     }
 
     private static File listFile(File outFile, String listName) {
-        String ext = FilenameUtils.getExtension(outFile.getName());
-        String name = FilenameUtils.getBaseName(outFile.getName()) + "_" + listName.toLowerCase() + (ext.isEmpty() ? "" : "." + ext);
+        String name = FilenameUtils.getBaseName(outFile.getName()) + "_" + listName.toLowerCase() + "." + FilenameUtils.getExtension(outFile.getName());
         return new File(outFile.getAbsoluteFile().getParentFile(), name);
     }
 }

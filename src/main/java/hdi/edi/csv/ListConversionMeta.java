@@ -3,7 +3,6 @@ package hdi.edi.csv;
 import hdi.util.GlobUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,32 +44,28 @@ public class ListConversionMeta {
     }
 
     public boolean isExcluded(String path, boolean isHeaderMode) {
-        return excludedByPath.computeIfAbsent(path, p -> matches(p, excludedFields));
+        return excludedByPath.computeIfAbsent(path, p -> GlobUtils.matchesOneOfPatterns(p, excludedFields));
     }
 
     /**
      * An empty include set includes every field.
      */
     public boolean isIncluded(String path, boolean isHeaderMode) {
-        return includedByPath.computeIfAbsent(path, p -> includedFields.isEmpty() || matches(p, includedFields));
+        return includedByPath.computeIfAbsent(path, p -> includedFields.isEmpty() || GlobUtils.matchesOneOfPatterns(p, includedFields));
     }
 
     /**
      * In header mode each repeated path is recorded, so isRepeatedAllRows can answer by position.
      */
     public boolean isRepeatedFirst(String path, boolean isHeaderMode) {
-        boolean isRepeated = repeatedByPath.computeIfAbsent(path, p -> matches(p, listSchema.repeatFields()));
+        boolean isRepeated = repeatedByPath.computeIfAbsent(path, p -> GlobUtils.matchesOneOfPatterns(p, listSchema.repeatFields()));
         if (isRepeated && isHeaderMode) {
-            repeatedAllRows.add(matches(path, listSchema.repeatEachRow()));
+            repeatedAllRows.add(GlobUtils.matchesOneOfPatterns(path, listSchema.repeatEachRow()));
         }
         return isRepeated;
     }
 
     public boolean isRepeatedAllRows(int repeatedValueIndex) {
-        return repeatedValueIndex < repeatedAllRows.size() && repeatedAllRows.get(repeatedValueIndex);
-    }
-
-    private static boolean matches(String path, Collection<String> patterns) {
-        return patterns != null && !patterns.isEmpty() && GlobUtils.matchesOneOfPatterns(path, patterns);
+        return repeatedAllRows.get(repeatedValueIndex);
     }
 }

@@ -44,8 +44,7 @@ public class Amount implements EdiEntity {
     public void populateFromSegInitial(EdiSeg seg, EdiParsingResults results) {
         name = seg.name();
         type = AmountType.fromEdi(EdiEntFactory.rawElt(seg, 1));
-        String amountStr = EdiEntFactory.rawElt(seg, 2);
-        amount = amountStr != null ? new BigDecimal(amountStr) : null;
+        amount = EdiEntFactory.rawNumber(seg, 2);
     }
 
     @Override

@@ -10,6 +10,7 @@ import hdi.model.patientsubscriber.PatientSubscriber;
 import hdi.model.payment.GroupedAdjustments;
 import hdi.model.payment.Payment;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -38,7 +39,7 @@ public class EdiEntFactory {
             return null;
         }
         return switch (tag) {
-            case "ST" -> (results != null && results.isPreserveTransaction() && results.curTransaction() != null)
+            case "ST" -> results != null && results.isPreserveTransaction()
                     ? results.curTransaction() : new EdiTransaction();
             case "CLM" -> new Claim();
             case "CLP" -> new Payment();
@@ -61,5 +62,13 @@ public class EdiEntFactory {
     public static String rawElt(EdiSeg seg, int position) {
         List<String> rawElts = seg.rawElts();
         return position <= rawElts.size() ? StringUtils.trimToNull(rawElts.get(position - 1)) : null;
+    }
+
+    /**
+     * The number at an X12 position, null when missing or blank.
+     */
+    public static BigDecimal rawNumber(EdiSeg seg, int position) {
+        String value = rawElt(seg, position);
+        return value != null ? new BigDecimal(value) : null;
     }
 }

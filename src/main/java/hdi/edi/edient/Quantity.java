@@ -27,8 +27,7 @@ public class Quantity implements EdiEntity {
     public void populateFromSegInitial(EdiSeg seg, EdiParsingResults results) {
         name = seg.name();
         qualifier = EdiEntFactory.rawElt(seg, 1);
-        String quantityStr = EdiEntFactory.rawElt(seg, 2);
-        quantity = quantityStr != null ? new BigDecimal(quantityStr) : null;
+        quantity = EdiEntFactory.rawNumber(seg, 2);
     }
 
     @Override

@@ -20,9 +20,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class AzureStorageClient {
 
-    public AzureStorageClient() {
-    }
-
     /**
      * Lists the blobs under the prefix, with their metadata, page by page.
      */
@@ -39,8 +36,7 @@ public class AzureStorageClient {
      */
     public List<FileInfo> list(FileSource fileSource, String prefix) {
         return initiateReading(fileSource, prefix).stream()
-                .filter(blob -> StringUtils.isBlank(fileSource.includePatterns())
-                        || GlobUtils.matchesOneOfPatterns(blob.getName(), fileSource.includePatterns()))
+                .filter(blob -> GlobUtils.matchesOneOfPatterns(blob.getName(), fileSource.includePatterns()))
                 .map(blob -> new FileInfo(fileSource, blob))
                 .toList();
     }

@@ -25,7 +25,7 @@ public class EdiSegment {
     private String loop;
     private boolean isArray;
     private boolean isLoopParent;
-    private List<String> rawElts = new ArrayList<>();
+    private List<String> rawElts;
     private List<EdiSegment> segments = new ArrayList<>();
     private EdiSeparators ediSeparators;
     private SegmentDef definition;
@@ -73,28 +73,19 @@ public class EdiSegment {
      */
     public ElementDef elementDef(int position) {
         ElementDef def = definition != null ? definition.element(position) : null;
-        if (entry != null) {
-            if (entry.value() != null && Integer.valueOf(position).equals(SegmentEntry.VALUE_POSITIONS.get(tag))) {
-                def = def != null ? def.merge(ElementDef.named(entry.value())) : ElementDef.named(entry.value());
-            }
-            ElementDef over = entry.override(position, 0);
-            if (over != null) {
-                def = def != null ? def.merge(over) : over;
-            }
+        if (entry != null && entry.value() != null
+                && Integer.valueOf(position).equals(SegmentEntry.VALUE_POSITIONS.get(tag))) {
+            def = ElementDef.merge(def, ElementDef.named(entry.value()));
         }
-        return def;
+        return ElementDef.merge(def, entry != null ? entry.override(position, 0) : null);
     }
 
     /**
      * The definition of a component (1-based) of the composite at a position.
      */
     public ElementDef componentDef(ElementDef compositeDef, int position, int component) {
-        ElementDef def = compositeDef != null ? compositeDef.component(component) : null;
-        ElementDef over = entry != null ? entry.override(position, component) : null;
-        if (over != null) {
-            def = def != null ? def.merge(over) : over;
-        }
-        return def;
+        return ElementDef.merge(compositeDef != null ? compositeDef.component(component) : null,
+                entry != null ? entry.override(position, component) : null);
     }
 
     /**

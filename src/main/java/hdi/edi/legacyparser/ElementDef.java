@@ -5,28 +5,26 @@ import hdi.edi.parser.DataType;
 
 import java.util.List;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * One element (or composite component) of a segment definition; see {@link X12Definitions}.
  */
-public record ElementDef(String name, String type, String qualifier, String codeType, List<ElementDef> components,
-                         Boolean repeats) {
+public record ElementDef(String name, String type, String qualifier, String codeType, List<ElementDef> components) {
 
     public static ElementDef named(String name) {
-        return new ElementDef(name, null, null, null, null, null);
+        return new ElementDef(name, null, null, null, null);
     }
 
     /**
-     * The keys set in the override replace those of this definition.
+     * The keys set in the override replace those of the definition; either may be null.
      */
-    public ElementDef merge(ElementDef over) {
-        if (over == null) {
-            return this;
+    public static ElementDef merge(ElementDef def, ElementDef over) {
+        if (def == null || over == null) {
+            return def == null ? over : def;
         }
-        return new ElementDef(over.name != null ? over.name : name, over.type != null ? over.type : type,
-                over.qualifier != null ? over.qualifier : qualifier, over.codeType != null ? over.codeType : codeType,
-                over.components != null ? over.components : components, over.repeats != null ? over.repeats : repeats);
+        return new ElementDef(over.name != null ? over.name : def.name, over.type != null ? over.type : def.type,
+                over.qualifier != null ? over.qualifier : def.qualifier,
+                over.codeType != null ? over.codeType : def.codeType,
+                over.components != null ? over.components : def.components);
     }
 
     public ElementDef component(int index) {
@@ -37,10 +35,9 @@ public record ElementDef(String name, String type, String qualifier, String code
         return "composite".equalsIgnoreCase(type) || components != null;
     }
 
-    public boolean isRepeating() {
-        return Boolean.TRUE.equals(repeats);
-    }
-
+    /**
+     * The kind of a simple element (composites are handled apart).
+     */
     public DataType dataType() {
         if (type == null) {
             return DataType.STR;
@@ -51,19 +48,11 @@ public record ElementDef(String name, String type, String qualifier, String code
             case "time" -> DataType.TIME;
             case "date_time" -> DataType.DATE_TIME;
             case "qualifier" -> DataType.QUALIFIER;
-            case "composite" -> DataType.ELT_SET;
             default -> DataType.STR;
         };
     }
 
     public PrimaryCodeType primaryCodeType() {
-        if (StringUtils.isBlank(codeType)) {
-            return null;
-        }
-        try {
-            return PrimaryCodeType.valueOf(codeType.strip());
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return codeType == null ? null : PrimaryCodeType.valueOf(codeType);
     }
 }

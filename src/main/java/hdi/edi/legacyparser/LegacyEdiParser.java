@@ -13,7 +13,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -35,9 +34,6 @@ import org.apache.commons.lang3.StringUtils;
  * always added through {@code parent.segments()}, since callers may replace those lists.
  */
 public class LegacyEdiParser implements Closeable {
-
-    private static final Map<SegmentType, SegmentType> CLOSING = Map.of(SegmentType.ST, SegmentType.SE,
-            SegmentType.GS, SegmentType.GE, SegmentType.ISA, SegmentType.IEA);
 
     private final BufferedReader reader;
     private boolean isFragmentMode;
@@ -74,8 +70,8 @@ public class LegacyEdiParser implements Closeable {
     }
 
     /**
-     * A call of parseSegments ends once a root of one of these types has ended (ST at its SE).
-     * Empty: read to the end.
+     * With ST among these (the default) a call of parseSegments ends at the end of a transaction
+     * (its SE). Empty: read to the end.
      */
     public LegacyEdiParser stopSegTypes(List<SegmentType> stopSegTypes) {
         this.stopSegTypes = stopSegTypes;
@@ -106,20 +102,11 @@ public class LegacyEdiParser implements Closeable {
                 break;
             }
             place(seg, roots);
-            if (isSplit && transaction == null && seg.type() == SegmentType.SE) {
-                break;
-            }
-            SegmentType opener = closedBy(seg.type());
-            if (!isSplit && opener != null && stopSegTypes.contains(opener)) {
+            if (seg.type() == SegmentType.SE && (isSplit || stopSegTypes.contains(SegmentType.ST))) {
                 break;
             }
         }
         return roots;
-    }
-
-    private static SegmentType closedBy(SegmentType type) {
-        return CLOSING.entrySet().stream().filter(e -> e.getValue() == type).map(Map.Entry::getKey).findFirst()
-                .orElse(null);
     }
 
     private void place(EdiSegment seg, List<EdiSegment> roots) {
@@ -144,8 +131,7 @@ public class LegacyEdiParser implements Closeable {
         }
         currentRootParent = transaction;
         if (type == SegmentType.SE) {
-            SegmentEntry entry = headerLoop != null ? headerLoop.entry(seg) : null;
-            name(seg, entry, null);
+            name(seg, headerLoop != null ? headerLoop.entry(seg) : null);
             transaction.segments().add(seg);
             transaction = null;
             return;
@@ -164,8 +150,7 @@ public class LegacyEdiParser implements Closeable {
         headerLoop = schema != null ? schema.headerLoop() : null;
         loops.clear();
         if (headerLoop != null) {
-            st.loop(headerLoop.id());
-            name(st, headerLoop.entry(st), headerLoop.name());
+            name(st, headerLoop.entry(st));
         }
     }
 
@@ -173,56 +158,50 @@ public class LegacyEdiParser implements Closeable {
         List<Frame> chain = new ArrayList<>(loops);
         chain.add(new Frame(headerLoop, transaction));
         for (int i = 0; i < chain.size(); i++) {
-            Frame frame = chain.get(i);
-            LoopDef loop = schema.startedLoop(i == chain.size() - 1 ? null : frame.def().id(), seg);
+            LoopDef loop = schema.startedLoop(chain.get(i).def().id(), seg);
             if (loop != null) {
-                popTo(i);
-                seg.loop(loop.id());
+                add(seg, chain, i, loop.id(), loop.entry(seg));
                 seg.isLoopParent(true);
-                name(seg, loop.entry(seg), loop.name());
-                frame.seg().segments().add(seg);
                 loops.push(new Frame(loop, seg));
                 return;
             }
         }
         for (int i = 0; i < chain.size(); i++) {
-            Frame frame = chain.get(i);
-            SegmentEntry entry = frame.def().entry(seg);
+            SegmentEntry entry = chain.get(i).def().entry(seg);
             if (entry != null) {
-                popTo(i);
-                seg.loop(frame.def().id());
-                name(seg, entry, null);
-                frame.seg().segments().add(seg);
+                add(seg, chain, i, chain.get(i).def().id(), entry);
                 return;
             }
         }
         if (isStrictMode) {
             throw outOfPlace(seg);
         }
-        Frame current = chain.get(0);
-        seg.loop(current.def().id());
+        add(seg, chain, 0, chain.get(0).def().id(), null);
         seg.name(null);
-        current.seg().segments().add(seg);
     }
 
-    private void popTo(int depth) {
+    /**
+     * Adds the segment to the loop instance at a depth of the chain (0: the current loop), closing
+     * the loops below it.
+     */
+    private void add(EdiSegment seg, List<Frame> chain, int depth, String loopId, SegmentEntry entry) {
         for (int i = 0; i < depth; i++) {
             loops.pop();
         }
+        seg.loop(loopId);
+        name(seg, entry);
+        chain.get(depth).seg().segments().add(seg);
     }
 
-    private static void name(EdiSegment seg, SegmentEntry entry, String fallback) {
+    private static void name(EdiSegment seg, SegmentEntry entry) {
         seg.entry(entry);
         if (entry != null && entry.name() != null) {
             seg.name(entry.name());
-        } else if (fallback != null) {
-            seg.name(fallback);
         }
     }
 
     private EdiParseException outOfPlace(EdiSegment seg) {
-        String loop = loops.isEmpty() ? (headerLoop != null && headerLoop.id() != null ? headerLoop.id() : "ST")
-                : loops.peek().def().id();
+        String loop = loops.isEmpty() ? "ST" : loops.peek().def().id();
         return new EdiParseException("Segment %s (segment number %d) does not belong in loop %s of transaction %s: %s",
                 seg.tag(), seg.number(), loop, schema != null ? schema.transaction() : transactionType,
                 seg.rawText());

@@ -12,12 +12,10 @@ import org.apache.commons.lang3.StringUtils;
 public record TransactionSchema(String transaction, List<SegmentEntry> segments, List<LoopDef> loops) {
 
     /**
-     * The segments that stand directly under ST: those of the loop started by ST when there is
-     * one (its id becomes their loop), else the top-level segments list (no loop).
+     * The segments that stand directly under ST, as a loop without id.
      */
     public LoopDef headerLoop() {
-        return loops.stream().filter(l -> l.start() != null && "ST".equals(l.start().tag())).findFirst()
-                .orElse(new LoopDef(null, null, null, null, segments));
+        return new LoopDef(null, null, null, null, segments);
     }
 
     /**
@@ -25,8 +23,7 @@ public record TransactionSchema(String transaction, List<SegmentEntry> segments,
      */
     public LoopDef startedLoop(String parentId, EdiSegment seg) {
         for (LoopDef loop : loops) {
-            if (Objects.equals(StringUtils.stripToNull(loop.parent()), parentId) && loop.start() != null
-                    && !"ST".equals(loop.start().tag()) && loop.start().matches(seg)) {
+            if (Objects.equals(loop.parent(), parentId) && loop.start().matches(seg)) {
                 return loop;
             }
         }

@@ -1,7 +1,6 @@
 package hdi.edi.legacyparser;
 
 import com.fasterxml.jackson.core.type.TypeReference;
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 
@@ -9,65 +8,58 @@ import hdi.GeneralException;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Loads the X12 definitions from the classpath, once, and holds them.
+ * Loads the X12 definitions (YAML resources, names in lower snake_case) from the classpath, once, and holds them.
  * <ul>
- * <li>{@code x12/segments.yaml}: the segment dictionary, a map from tag to {@link SegmentDef}: {@code name} and
- * {@code elements} in X12 position order, each an {@link ElementDef}: {@code name} (snake_case; an element with
- * none is named by its position, e.g. {@code NM103}), {@code type} ({@code string} (default), {@code number},
- * {@code date} (CCYYMMDD, or a range CCYYMMDD-CCYYMMDD giving {@code <name>} and {@code <name>_to}), {@code time},
- * {@code date_time}, {@code qualifier}, {@code composite}), {@code qualifier} (simple name of the EdiQualifier enum
- * whose static {@code fromEdi(String)} resolves the value; looked up in hdi.model.enumtype, hdi.model.orgperson,
- * hdi.model.payment and hdi.edi.qualifier), {@code codeType} (a PrimaryCodeType name), {@code components} (of a
- * composite) and {@code repeats: true} (repetitions split by the repetition separator).</li>
+ * <li>{@code x12/segments.yaml}, the segment dictionary: a map from tag to {@link SegmentDef}: {@code name} and
+ * {@code elements} in X12 position order (the first entry is position 1), each an {@link ElementDef}:
+ * <ul>
+ * <li>{@code name}: an element without one is named by its position ({@code NM103}, a component {@code SV101-2});
+ * repeated components keep one name;</li>
+ * <li>{@code type}: {@code string} (default), {@code number}, {@code date} (CCYYMMDD; a range CCYYMMDD-CCYYMMDD
+ * gives {@code <name>} and {@code <name>_to}), {@code time} (HHMM or HHMMSS), {@code date_time} (CCYYMMDDHHMM),
+ * {@code qualifier} or {@code composite};</li>
+ * <li>{@code qualifier}: for a qualifier, the simple name of the EdiQualifier enum whose static
+ * {@code fromEdi(String)} resolves the value, or several comma-separated names tried in turn
+ * ({@code "DiagType,ProcType,UbCodeType"}); looked up in hdi.model.enumtype, hdi.model.orgperson, hdi.model.payment
+ * and hdi.edi.qualifier; an unknown value keeps only its raw text;</li>
+ * <li>{@code codeType}: the PrimaryCodeType name of the code the element holds, when no qualifier before it tells;</li>
+ * <li>{@code components}: the elements of a composite (same keys).</li>
+ * </ul></li>
  * <li>{@code x12/<code>.yaml} per known transaction ({@code 837P}, {@code 837I}, {@code 837D}, {@code 835}, the
- * TransactionType ediCode): a {@link TransactionSchema} with {@code loops}, each with {@code id}, {@code name},
- * {@code parent} (null: directly under ST), {@code start} ({@code tag} and {@code values}: element position
- * ("01", "01-1") to accepted values) and {@code segments}, the entries the loop holds: {@code tag}, {@code name},
- * {@code qualifier} (value of the first element that selects the entry; an entry without one matches the rest),
- * {@code value} (name of the value element of DTP, DTM, REF, AMT, QTY, NTE) and {@code elements} (overrides by
- * position "05" or "05-1", merged over the dictionary element). The segments that stand directly under ST (BHT,
- * BPR, TRN ...) are the entries of a loop whose start tag is {@code ST}, or else of a top-level
- * {@code segments} list.</li>
+ * TransactionType ediCode), a {@link TransactionSchema}: {@code transaction} (the code), {@code segments} (the
+ * entries of the segments that stand directly under ST, ST and SE included; they get no loop) and {@code loops},
+ * each with {@code id}, {@code name}, {@code parent} (the id of the parent loop; null: directly under ST),
+ * {@code start} ({@code tag}, and {@code values}: a map from element position ("01", "01-1") to the accepted values)
+ * and {@code segments}, the entries of the loop, its start segment first. An entry has {@code tag}, {@code name}
+ * (the segment's name there), {@code qualifier} (the value of the segment's first element that selects the entry;
+ * an entry without one matches the rest of its tag), {@code value} (the name of the value element of DTP, DTM, REF,
+ * AMT, QTY, NTE there) and {@code elements} (overrides by position, "05" or "05-1", merged over the dictionary
+ * element).</li>
  * </ul>
- * The full description is the X12 definitions format document; the placement rules are in
- * {@link LegacyEdiParser}.
+ * Element names equal the snake_case of the model field they fill, or one of its {@code @EdiElt} names. The placement
+ * rules are in {@link LegacyEdiParser}.
  */
 public final class X12Definitions {
 
-    private static final ObjectMapper YAML = new ObjectMapper(new YAMLFactory())
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
+    private static final ObjectMapper YAML = new ObjectMapper(new YAMLFactory());
 
-    private static volatile Map<String, SegmentDef> segments;
+    private static final Map<String, SegmentDef> SEGMENTS = read("x12/segments.yaml", new TypeReference<>() {});
     private static final Map<TransactionType, Optional<TransactionSchema>> schemas = new ConcurrentHashMap<>();
 
     private X12Definitions() {
     }
 
     public static Map<String, SegmentDef> segments() {
-        if (segments == null) {
-            synchronized (X12Definitions.class) {
-                if (segments == null) {
-                    Map<String, SegmentDef> read = read("x12/segments.yaml", new TypeReference<>() {});
-                    Map<String, SegmentDef> withTags = new LinkedHashMap<>();
-                    if (read != null) {
-                        read.forEach((tag, def) -> withTags.put(tag, new SegmentDef(tag, def.name(), def.elements())));
-                    }
-                    segments = withTags;
-                }
-            }
-        }
-        return segments;
+        return SEGMENTS;
     }
 
     public static SegmentDef segment(String tag) {
-        return tag == null ? null : segments().get(tag);
+        return tag == null ? null : SEGMENTS.get(tag);
     }
 
     /**

@@ -14,12 +14,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.LocalTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,15 +30,11 @@ import org.apache.commons.lang3.StringUtils;
  * annotated with @EdiElt naming it, or an unannotated field whose name equals the element name
  * without underscores (ignoring case). Names compare ignoring case; an @EdiElt with a segType
  * applies only to that segment type; @EdiElt.Exclude fields are never set. A field that has a
- * one-argument method of its own name is set through that method. Elements without a member are
- * skipped. A composite goes into a nested object when the target has a member of its name, else
- * its components are mapped onto the target itself.
+ * one-argument method of its own name and type is set through that method. Elements without a
+ * member are skipped. A composite goes into a nested object when the target has a member of its
+ * name, else its components are mapped onto the target itself.
  */
 public class EdiObjectMapper<T> {
-
-    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyyMMdd");
-    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("HHmm");
-    private static final DateTimeFormatter TIME_WITH_SECONDS_FORMAT = DateTimeFormatter.ofPattern("HHmmss");
 
     /**
      * Class -> "element name|segment type" -> descriptor; the descriptor of a name without a member
@@ -61,9 +54,6 @@ public class EdiObjectMapper<T> {
     }
 
     private static void populateObject(Object target, List<Elt> elts, SegmentType segType) {
-        if (elts == null) {
-            return;
-        }
         for (Elt elt : elts) {
             populateElt(target, elt, segType);
         }
@@ -72,7 +62,7 @@ public class EdiObjectMapper<T> {
     private static void populateElt(Object target, Elt elt, SegmentType segType) {
         MappingDescriptor desc = descriptor(target.getClass(), elt.name(), segType);
         if (!desc.canBePopulated()) {
-            if (elt.dataType() == DataType.ELT_SET && elt.eltSet() != null) {
+            if (elt.dataType() == DataType.ELT_SET) {
                 populateObject(target, elt.eltSet().elts(), segType);
             }
             return;
@@ -95,8 +85,9 @@ public class EdiObjectMapper<T> {
     }
 
     /**
-     * Converts an element's value to the member type. Null when the element has no value of that
-     * type (e.g. an unknown qualifier code).
+     * Converts an element's value to the member type. The parser has already typed numbers, dates,
+     * times and qualifiers; text is converted only to String, BigDecimal and Integer, and a date
+     * to or from a date-time. Null for a qualifier code the member's enum does not know.
      */
     private static Object convert(Elt elt, Class<?> type, SegmentType segType, MappingDescriptor desc) {
         Object val = elt.val();
@@ -104,12 +95,10 @@ public class EdiObjectMapper<T> {
         try {
             if (elt.dataType() == DataType.ELT_SET && isNestedObjectType(type)) {
                 Object nested = newInstance(type);
-                if (elt.eltSet() != null) {
-                    populateObject(nested, elt.eltSet().elts(), segType);
-                }
+                populateObject(nested, elt.eltSet().elts(), segType);
                 return nested;
             }
-            if (type.isInstance(val) && type != Object.class) {
+            if (type.isInstance(val)) {
                 return val;
             }
             if (StringUtils.isBlank(str)) {
@@ -120,19 +109,14 @@ public class EdiObjectMapper<T> {
                 return str;
             } else if (type == BigDecimal.class) {
                 return new BigDecimal(str);
-            } else if (type == Integer.class || type == int.class) {
-                return val instanceof BigDecimal num ? num.intValueExact() : Integer.valueOf(str);
-            } else if (type == LocalDate.class) {
-                if (val instanceof LocalDateTime dateTime) {
-                    return dateTime.toLocalDate();
-                }
-                return LocalDate.parse(StringUtils.left(str, 8), DATE_FORMAT);
-            } else if (type == LocalTime.class) {
-                return LocalTime.parse(str, str.length() >= 6 ? TIME_WITH_SECONDS_FORMAT : TIME_FORMAT);
-            } else if (type == LocalDateTime.class) {
-                return toDateTime(val, str);
+            } else if (type == Integer.class) {
+                return new BigDecimal(str).intValueExact();
+            } else if (type == LocalDate.class && val instanceof LocalDateTime dateTime) {
+                return dateTime.toLocalDate();
+            } else if (type == LocalDateTime.class && val instanceof LocalDate date) {
+                return date.atStartOfDay();
             } else if (EdiQualifier.class.isAssignableFrom(type)) {
-                return toQualifier(elt, type);
+                return null;
             }
         } catch (RuntimeException e) {
             if (e instanceof EdiMapperException) {
@@ -140,43 +124,12 @@ public class EdiObjectMapper<T> {
             }
             throw new EdiMapperException("Can't convert value '%s' of %s: %s", str, desc.toSummaryString(), e.getMessage());
         }
-        throw new EdiMapperException("Unsupported type %s of %s", type.getName(), desc.toSummaryString());
-    }
-
-    /**
-     * CCYYMMDD gives the start of the day; CCYYMMDDHHMM and CCYYMMDDHHMMSS give the time too.
-     */
-    private static LocalDateTime toDateTime(Object val, String str) {
-        if (val instanceof LocalDate date) {
-            return date.atStartOfDay();
-        }
-        LocalDate date = LocalDate.parse(StringUtils.left(str, 8), DATE_FORMAT);
-        if (str.length() <= 8) {
-            return date.atStartOfDay();
-        }
-        String time = str.substring(8);
-        return date.atTime(LocalTime.parse(time, time.length() >= 6 ? TIME_WITH_SECONDS_FORMAT : TIME_FORMAT));
-    }
-
-    private static Object toQualifier(Elt elt, Class<?> type) {
-        if (type.isInstance(elt.qualifier())) {
-            return elt.qualifier();
-        }
-        if (type == EdiQualifier.class) {
-            return null;
-        }
-        try {
-            Method fromEdi = type.getMethod("fromEdi", String.class);
-            return fromEdi.invoke(null, StringUtils.strip(elt.valAsStr()));
-        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            throw new EdiMapperException("Qualifier %s has no usable fromEdi: %s", type.getName(), e.toString());
-        }
+        throw new EdiMapperException("Can't convert value '%s' to %s of %s", str, type.getName(),
+                desc.toSummaryString());
     }
 
     private static boolean isNestedObjectType(Class<?> type) {
-        return !type.isPrimitive() && !type.isEnum() && !type.isInterface()
-                && type != String.class && !Number.class.isAssignableFrom(type)
-                && !type.getName().startsWith("java.");
+        return !type.isPrimitive() && !type.isEnum() && !type.isInterface() && !type.getName().startsWith("java.");
     }
 
     private static Object newInstance(Class<?> type) {
@@ -190,9 +143,8 @@ public class EdiObjectMapper<T> {
     }
 
     private static Class<?> listItemType(MappingDescriptor desc) {
-        Type genericType = desc.field() != null ? desc.field().getGenericType()
-                : desc.setter().getGenericParameterTypes()[0];
-        if (genericType instanceof ParameterizedType pt && pt.getActualTypeArguments()[0] instanceof Class<?> cls) {
+        if (desc.field().getGenericType() instanceof ParameterizedType pt
+                && pt.getActualTypeArguments()[0] instanceof Class<?> cls) {
             return cls;
         }
         return String.class;
@@ -201,10 +153,6 @@ public class EdiObjectMapper<T> {
     @SuppressWarnings("unchecked")
     private static void appendToList(Object target, MappingDescriptor desc, Object val) {
         Field field = desc.field();
-        if (field == null) {
-            set(target, desc, new ArrayList<>(List.of(val)));
-            return;
-        }
         try {
             List<Object> list = (List<Object>) field.get(target);
             if (list == null) {
@@ -231,7 +179,7 @@ public class EdiObjectMapper<T> {
         }
     }
 
-    static MappingDescriptor descriptor(Class<?> cls, String eltName, SegmentType segType) {
+    private static MappingDescriptor descriptor(Class<?> cls, String eltName, SegmentType segType) {
         String key = StringUtils.lowerCase(eltName) + "|" + segType;
         return descriptorCache.computeIfAbsent(cls, c -> new ConcurrentHashMap<>())
                 .computeIfAbsent(key, k -> findDescriptor(cls, eltName, segType));
@@ -313,24 +261,19 @@ public class EdiObjectMapper<T> {
     }
 
     /**
-     * A one-argument method named like the field, searched from the target class upwards; one
-     * taking the field's own type is preferred.
+     * A one-argument method named like the field and taking its type, searched from the target
+     * class upwards.
      */
     private static Method findFieldSetter(Class<?> cls, Field field) {
-        Method found = null;
         for (Class<?> c = cls; c != null && c != Object.class; c = c.getSuperclass()) {
             for (Method method : c.getDeclaredMethods()) {
                 if (method.getName().equals(field.getName()) && method.getParameterCount() == 1
+                        && method.getParameterTypes()[0] == field.getType()
                         && !Modifier.isStatic(method.getModifiers())) {
-                    if (method.getParameterTypes()[0] == field.getType()) {
-                        return method;
-                    }
-                    if (found == null) {
-                        found = method;
-                    }
+                    return method;
                 }
             }
         }
-        return found;
+        return null;
     }
 }

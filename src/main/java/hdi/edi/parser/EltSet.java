@@ -65,14 +65,10 @@ public class EltSet {
             ElementDef def = legacySegment.elementDef(pos);
             String name = def != null && def.name() != null ? def.name()
                     : legacySegment.tag() + StringUtils.leftPad(String.valueOf(pos), 2, '0');
-            List<String> values = def != null && def.isRepeating() && seps.repetitionSeparator() != null
-                    ? List.of(StringUtils.splitByWholeSeparator(value, seps.repetitionSeparator())) : List.of(value);
-            for (String v : values) {
-                if ((def != null && def.isComposite()) || v.contains(seps.componentSeparator())) {
-                    eltSet.addComposite(legacySegment, def, name, pos, v, seps);
-                } else {
-                    eltSet.add(def, name, pos, v);
-                }
+            if (def != null ? def.isComposite() : value.contains(seps.componentSeparator())) {
+                eltSet.addComposite(legacySegment, def, name, pos, value, seps);
+            } else {
+                eltSet.add(def, name, pos, value);
             }
         }
         return eltSet;
@@ -210,7 +206,7 @@ public class EltSet {
     }
 
     /**
-     * The element at an X12 position (1-based), the first one when it is a range or repeats.
+     * The element at an X12 position (1-based), the first one of a date range.
      */
     public Elt eltByPosition(int position) {
         for (Elt elt : elts) {

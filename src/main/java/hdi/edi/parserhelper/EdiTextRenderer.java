@@ -37,9 +37,7 @@ public class EdiTextRenderer {
     }
 
     public String render(EdiSeg seg) {
-        StringBuilder sb = new StringBuilder();
-        render(seg, 0, sb);
-        return sb.toString();
+        return render(List.of(seg));
     }
 
     public String render(List<EdiSeg> segs) {

@@ -44,6 +44,8 @@ import org.springframework.data.annotation.Transient;
 public class PatientSubscriber implements EdiEntity {
     public static EdiObjectMapper<PatientSubscriber> mapper = new EdiObjectMapper<>();
 
+    // The segment whose children are its own: the HL of its loop (2000B, 2000C), or its own SBR
+    // where that starts the loop (2320).
     @EdiElt.Exclude
     @Transient
     @JsonIgnore
@@ -109,25 +111,17 @@ public class PatientSubscriber implements EdiEntity {
         return isSubscriber;
     }
 
-    @JsonIgnore
-    public boolean isPatient() {
-        return !isSubscriber;
-    }
-
     @Override
     public void populateFromSegInitial(EdiSeg seg, EdiParsingResults results) {
         this.isSubscriber = seg.isInType(SegmentType.SBR);
         mapper.populate(this, seg);
-        this.seg = EdiSeg.cloneKeySegInfo(seg);
+        EdiSeg parent = seg.parentSeg();
+        this.seg = EdiSeg.cloneKeySegInfo(parent != null && parent.isSameLoopOf(seg) ? parent : seg);
     }
 
-    /**
-     * An SBR that starts its own loop (2320) owns the segments under it. An SBR or PAT inside the
-     * HL loop (2000B, 2000C) owns the segments beside it under the HL.
-     */
     @Override
     public void populateFromSeg(EdiSeg seg, EdiParsingResults results) {
-        if (seg.indexWithinTran() == this.seg.indexWithinTran() || !loopSeg().isParentOf(seg)) {
+        if (!this.seg.isParentOf(seg)) {
             return;
         }
         if (seg.entity() instanceof OrgOrPerson orgOrPerson) {
@@ -145,13 +139,5 @@ public class PatientSubscriber implements EdiEntity {
         } else if (seg.isInType(SegmentType.PAT, SegmentType.AMT)) {
             mapper.populate(this, seg);
         }
-    }
-
-    private EdiSeg loopSeg() {
-        EdiSeg parent = seg.parentSeg();
-        if (parent != null && parent.isSameLoopOf(seg)) {
-            return parent;
-        }
-        return seg;
     }
 }

@@ -27,15 +27,13 @@ import org.apache.commons.lang3.StringUtils;
 public class GroupedAdjustments implements EdiEntity {
     private static final int MAX_TRIPLES = 6;
 
-    private String groupCode;
     private final List<Adjustment> adjustments = new ArrayList<>();
 
     @Override
     public void populateFromSegInitial(EdiSeg seg, EdiParsingResults results) {
         // Read by X12 position, so an empty quantity keeps the triples aligned. The reason of triple
         // i (0-based) is at CAS position 2 + 3i.
-        groupCode = EdiEntFactory.rawElt(seg, 1);
-        adjustments.clear();
+        String groupCode = EdiEntFactory.rawElt(seg, 1);
         for (int i = 0; i < MAX_TRIPLES; i++) {
             int reasonPos = 2 + i * 3;
             String reasonCode = EdiEntFactory.rawElt(seg, reasonPos);
@@ -43,9 +41,9 @@ public class GroupedAdjustments implements EdiEntity {
                 continue;
             }
             // A missing amount counts as zero, so totals can add every adjustment.
-            BigDecimal amount = toNumber(EdiEntFactory.rawElt(seg, reasonPos + 1));
-            adjustments.add(new Adjustment(groupCode, reasonCode, null,
-                    amount != null ? amount : BigDecimal.ZERO, toNumber(EdiEntFactory.rawElt(seg, reasonPos + 2))));
+            BigDecimal amount = EdiEntFactory.rawNumber(seg, reasonPos + 1);
+            adjustments.add(new Adjustment(groupCode, reasonCode, null, amount != null ? amount : BigDecimal.ZERO,
+                    EdiEntFactory.rawNumber(seg, reasonPos + 2)));
         }
     }
 
@@ -65,9 +63,5 @@ public class GroupedAdjustments implements EdiEntity {
                 return;
             }
         }
-    }
-
-    private static BigDecimal toNumber(String value) {
-        return value == null ? null : new BigDecimal(value);
     }
 }

@@ -198,9 +198,4 @@ public class Payment extends ClaimOrPayment {
     }
     return total;
   }
-
-  @Override
-  public String summaryStringAsParent() {
-    return "Payment " + summaryString();
-  }
 }

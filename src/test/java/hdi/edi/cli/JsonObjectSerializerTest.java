@@ -29,15 +29,11 @@ class JsonObjectSerializerTest {
     }
 
     @Test
-    void writesOneArray() throws IOException {
+    void writesOneArrayOrJsonLines() throws IOException {
         assertEquals("[{\"id\":1},{\"message\":\"java.lang.IllegalStateException\","
                 + "\"exceptionType\":\"IllegalStateException\",\"fileName\":\"a.edi\"}]\n#", write(false, false));
         String pretty = "[\n  {\n    \"id\" : 1\n  },\n  {\n";
         assertEquals(pretty, write(false, true).substring(0, pretty.length()));
-    }
-
-    @Test
-    void writesJsonLines() throws IOException {
         assertEquals("{\"id\":1}\n{\"message\":\"java.lang.IllegalStateException\","
                 + "\"exceptionType\":\"IllegalStateException\",\"fileName\":\"a.edi\"}\n#", write(true, true));
     }

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CsvConversionTest {
@@ -174,14 +173,10 @@ class CsvConversionTest {
     }
 
     @Test
-    void consoleTakesOneList() {
-        File sample = new File(RESOURCES, "837P-sample.edi");
+    void callersWriterTakesTheRows() {
         var out = new StringWriter();
-        csvConverter(ConversionSchema.SINGLE_FILE_SCHEMA_NAME).convertFiles(sample, null, false, null, new NameAndWriter("console", out));
+        csvConverter(ConversionSchema.SINGLE_FILE_SCHEMA_NAME)
+                .convertFiles(new File(RESOURCES, "837P-sample.edi"), null, false, null, new NameAndWriter("console", out));
         assertEquals(5, out.toString().lines().count());
-
-        var converter = csvConverter(ConversionSchema.DEFAULT_SCHEMA_NAME);
-        assertThrows(CsvConversionException.class,
-                () -> converter.convertFiles(sample, null, false, null, new NameAndWriter("console", new StringWriter())));
     }
 }

@@ -4,7 +4,6 @@ import hdi.edi.legacyparser.TransactionType;
 
 import java.io.File;
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -75,16 +74,6 @@ class CsvSchemaTest {
         assertFalse(main.get(0).contains("Diag3Code"));
         assertTrue(main.get(0).stream().noneMatch(name -> name.startsWith("Billing") || name.contains("Subscriber")));
         assertTrue(new File(dir, "out_lines.csv").exists());
-    }
-
-    @Test
-    void valuesAreQuotedOnlyWhenNeeded() {
-        assertEquals("a b", CsvOutputMgr.formatValue("a b", ",", ""));
-        assertEquals("a,b", CsvOutputMgr.formatValue("a,b", ";", ""));
-        assertEquals("\"a;b\"", CsvOutputMgr.formatValue("a;b", ";", ""));
-        assertEquals("\"two\nlines\"", CsvOutputMgr.formatValue("two\nlines", ",", ""));
-        assertEquals("1000", CsvOutputMgr.formatValue(new BigDecimal("1E+3"), ",", ""));
-        assertEquals("-", CsvOutputMgr.formatValue(null, ",", "-"));
     }
 
     @Test

@@ -36,12 +36,14 @@ class LegacyEdiParserTest {
         EdiSeg st = new EdiParser(new File("src/test/resources/custom-separators-837P.edi")).parse().segs().get(0);
         EdiSeg sv1 = st.findChildSegs(SegmentType.SV1).get(0);
         assertEquals("25", sv1.eltByPosition(1).eltSet().eltVal("procedure_modifier"));
+        String text = st.toFormattedStringWithChildren();
+        assertTrue(text.contains("\n  CLM|PCN4001|100.00|||11>B>1|Y|A|Y|Y\n    HI|ABK>J0300|ABF>R05\n"), text);
     }
 
     @Test
     void strictModeThrowsForSegmentOutOfPlace() throws IOException {
         EdiParseException e = assertThrows(EdiParseException.class,
-                () -> parser("out-of-place-837P.edi").isStrictMode(true).parseSegments());
+                () -> new EdiParser(new File("src/test/resources/out-of-place-837P.edi")).isStrictMode(true).parse());
         assertTrue(e.getMessage().startsWith("Segment SV1 (segment number 19) does not belong in loop 2300"),
                 e.getMessage());
 

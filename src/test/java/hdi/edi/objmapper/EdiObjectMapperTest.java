@@ -31,7 +31,6 @@ class EdiObjectMapperTest {
         LocalDate from;
         LocalDate dateTimePeriodTo;
         LocalDateTime dateTimePeriod;
-        LocalDateTime admissionDateAndHour;
     }
 
     static class RefTarget {
@@ -64,16 +63,6 @@ class EdiObjectMapperTest {
         // the annotated field takes the name; the field of the same name is not set
         assertNull(target.dateTimePeriod);
         assertNull(target.dateTimePeriodFormatQualifier);
-    }
-
-    @Test
-    void dateTimeFromDtFormat() {
-        DateTarget target = new DateTarget();
-        new EdiObjectMapper<DateTarget>().populate(target, List.of(
-                new Elt().name("date_time_period").dataType(DataType.STR).value("202401021330").val("202401021330"),
-                new Elt().name("Admission_Date_And_Hour").dataType(DataType.STR).value("202401021330").val("x")), null);
-        assertEquals(LocalDate.of(2024, 1, 2), target.from);
-        assertEquals(LocalDateTime.of(2024, 1, 2, 13, 30), target.admissionDateAndHour);
     }
 
     @Test

@@ -51,8 +51,10 @@ class EdiParserTest {
         assertTrue(last.segs().isEmpty());
 
         // parseAll keeps the envelope; parseAllSegs only the transactions
-        List<String> types = parser(TWO_837P).parseAll().segs().stream().map(EdiSeg::typeAsString).toList();
-        assertEquals(List.of("ISA", "GS", "ST", "ST", "GE", "IEA"), types);
+        List<EdiSeg> envelope = parser(TWO_837P).parseAll().segs();
+        assertEquals(List.of("ISA", "GS", "ST", "ST", "GE", "IEA"),
+                envelope.stream().map(EdiSeg::typeAsString).toList());
+        assertEquals(":", envelope.get(0).eltVal("component_element_separator"));
         assertEquals(2, parser(TWO_837P).parseAllSegs().size());
     }
 

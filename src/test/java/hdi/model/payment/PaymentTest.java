@@ -6,9 +6,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import hdi.edi.cli.EdiFileConverter;
-import hdi.edi.csv.CsvConverter;
-import hdi.edi.csv.PaymentCsv;
-import hdi.edi.parser.EdiParser;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -173,27 +170,5 @@ class PaymentTest {
         assertEquals(List.of("45"), texts(line.get("adjustments"), "/reasonCode"));
         assertFalse(line.has("serviceDateFrom"));
         assertFalse(p.has("serviceDateFrom"));
-
-        Payment payment = new EdiParser(file).parse835(-1).get(0);
-        assertEquals(0, new BigDecimal("10").compareTo(payment.getTotalAdjustmentAmount()));
-        assertEquals(0, new BigDecimal("20").compareTo(payment.lines().get(0).getTotalAdjustmentAmount()));
-        assertNull(payment.getCoverageAmount());
-    }
-
-    @Test
-    void paymentCsvFromParsedPayments() throws Exception {
-        List<Payment> payments = new EdiParser(SAMPLE).parse835(-1);
-        assertEquals(2, payments.size());
-        assertEquals(0, new BigDecimal("750").compareTo(payments.get(0).getCoverageAmount()));
-        assertEquals(0, new BigDecimal("100").compareTo(payments.get(1).getTotalAdjustmentAmount()));
-        assertEquals(0, BigDecimal.ZERO.compareTo(payments.get(0).getTotalAdjustmentAmount()));
-        for (Payment payment : payments) {
-            JsonNode row = CsvConverter.JSON_SERIALIZER_FOR_CSV.valueToTree(new PaymentCsv(payment));
-            assertEquals(payment.patientControlNumber(), row.get("patientControlNumber").asText());
-        }
-        // The header object: an empty payment, no empty lists.
-        JsonNode header = CsvConverter.JSON_SERIALIZER_FOR_CSV.valueToTree(new PaymentCsv());
-        assertEquals(1, header.get("adjs").size());
-        assertNull(new Payment().adjustments());
     }
 }
