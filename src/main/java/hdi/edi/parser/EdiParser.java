@@ -258,7 +258,7 @@ public class EdiParser implements Closeable {
             if (legacySeg.type() == SegmentType.ST) {
                 boolean buildLoops = buildLoopHierarchy && legacyParser.transactionSchema() == null;
                 EdiSeg seg = new EdiTransactionSeg(legacySeg, buildLoops, ediParsingResults)
-                        .transactionType(legacyParser.currentTransactionType());
+                        .transactionType(TransactionType.fromST(legacySeg));
                 segs.add(seg);
             } else if (!isTransactionsOnly) {
                 EdiSeg seg = new EdiSeg(legacySeg, buildLoopHierarchy, ediParsingResults);

@@ -35,13 +35,13 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FileCollectorTest {
+public class FileCollectorTest {
     static final String EDI = resource("835-sample.edi");
 
     @TempDir
     Path tmp;
 
-    static String resource(String name) {
+    public static String resource(String name) {
         try (var in = FileCollectorTest.class.getResourceAsStream("/" + name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {

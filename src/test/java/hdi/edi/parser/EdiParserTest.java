@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import hdi.edi.cli.EdiFileConverter;
 import hdi.edi.legacyparser.EdiParseException;
+import hdi.edi.fileinfo.FileCollectorTest;
 import hdi.edi.legacyparser.SegmentType;
+import hdi.edi.legacyparser.TransactionType;
 import hdi.model.ClaimOrPayment;
 import hdi.model.claim.Claim;
 import hdi.model.payment.Payment;
@@ -56,6 +58,12 @@ class EdiParserTest {
                 envelope.stream().map(EdiSeg::typeAsString).toList());
         assertEquals(":", envelope.get(0).eltVal("component_element_separator"));
         assertEquals(2, parser(TWO_837P).parseAllSegs().size());
+
+        // one call reads every transaction; each keeps its own type
+        String mixed = FileCollectorTest.resource("835-sample.edi") + FileCollectorTest.resource("999-sample.edi");
+        assertEquals(List.of(TransactionType.PAYMENT, TransactionType.UNKNOWN), new EdiParser(new StringReader(mixed))
+                .parseAll().segs().stream().filter(seg -> seg instanceof EdiTransactionSeg)
+                .map(seg -> ((EdiTransactionSeg) seg).transactionType()).toList());
     }
 
     @Test
