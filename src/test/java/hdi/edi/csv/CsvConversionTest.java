@@ -161,14 +161,11 @@ class CsvConversionTest {
     }
 
     @Test
-    void idsRunOverAllFilesOfOneOutput() throws IOException {
-        File in = new File(dir, "in");
-        Files.createDirectory(in.toPath());
-        for (String name : List.of("a.edi", "b.edi")) {
-            Files.copy(new File(RESOURCES, "837P-sample.edi").toPath(), new File(in, name).toPath());
-        }
+    void idsRunOverAllFilesOfOneOutputAndOtherTypesAreSkipped() throws IOException {
+        File claims = new File(RESOURCES, "837P-sample.edi");
         File out = new File(dir, "out.csv");
-        csvConverter(ConversionSchema.DEFAULT_SCHEMA_NAME).convertFiles(in, "*.edi", false, out, null);
+        csvConverter(ConversionSchema.DEFAULT_SCHEMA_NAME).convertFilesToCsv(List.of(claims,
+                new File(RESOURCES, "999-sample.edi"), new File(RESOURCES, "835-sample.edi"), claims), out, null);
         assertEquals(List.of("1", "2", "3", "4"), column(read(out), "Id"));
     }
 
