@@ -428,13 +428,7 @@ public class ServiceLine implements EdiEntity, ProviderHolder {
     @JsonIgnore
     public BigDecimal getTotalAdjustmentAmount() {
         // Returns zero when there are no adjustments.
-        BigDecimal totalAdjustmentAmount = BigDecimal.ZERO;
-        if (adjustments != null) {
-            for (Adjustment adjustment : adjustments) {
-                totalAdjustmentAmount = totalAdjustmentAmount.add(adjustment.amount());
-            }
-        }
-        return totalAdjustmentAmount;
+        return Adjustment.totalAmount(adjustments);
     }
 
     @JsonIgnore

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import hdi.codeent.CodeEntity;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
@@ -30,4 +31,17 @@ public class Adjustment {
     CodeEntity reason;
     BigDecimal amount;
     BigDecimal quantity;
+
+    /**
+     * The sum of the adjustments' amounts; zero when there are none.
+     */
+    public static BigDecimal totalAmount(List<Adjustment> adjustments) {
+        BigDecimal total = BigDecimal.ZERO;
+        if (adjustments != null) {
+            for (Adjustment adjustment : adjustments) {
+                total = total.add(adjustment.amount());
+            }
+        }
+        return total;
+    }
 }

@@ -190,12 +190,6 @@ public class Payment extends ClaimOrPayment {
    */
   @JsonIgnore
   public BigDecimal getTotalAdjustmentAmount() {
-    BigDecimal total = BigDecimal.ZERO;
-    if (adjustments != null) {
-      for (Adjustment adjustment : adjustments) {
-        total = total.add(adjustment.amount());
-      }
-    }
-    return total;
+    return Adjustment.totalAmount(adjustments);
   }
 }
