@@ -186,7 +186,7 @@ public class EdiObjectMapper<T> {
     }
 
     private static MappingDescriptor findDescriptor(Class<?> cls, String eltName, SegmentType segType) {
-        MappingDescriptor desc = new MappingDescriptor(eltName, cls);
+        MappingDescriptor desc = new MappingDescriptor(eltName, cls).segType(segType);
         if (eltName == null) {
             return desc;
         }

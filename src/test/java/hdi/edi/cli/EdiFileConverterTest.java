@@ -123,6 +123,7 @@ class EdiFileConverterTest {
         JsonNode error = items.get(1);
         assertEquals(e.getMessage(), error.get("message").asText());
         assertTrue(e.getMessage().contains("'8O.00'"), e.getMessage());
+        assertTrue(e.getMessage().contains("Segment type: CLM"), e.getMessage());
         assertEquals("EdiMapperException", error.get("exceptionType").asText());
         assertEquals("bad-amount-837P.edi", error.get("fileName").asText());
 
