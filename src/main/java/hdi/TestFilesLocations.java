@@ -111,8 +111,8 @@ public interface TestFilesLocations {
     File UB_DIR = new File(CODE_SETS_BASE_DIR, "UB");
     File NDC_DIR = new File(CODE_SETS_BASE_DIR, "ndc");
     File NDC_PRODUCT_TEST_FILE = new File(NDC_DIR, "ndc_product_test.txt");
-    File OCC_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_SPAN_CODES_2020_11.txt");
-    File OCC_SPAN_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_DATE_CODES_2020_11.txt");
+    File OCC_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_DATE_CODES_2020_11.txt");
+    File OCC_SPAN_CODE_SET_FILE = new File(UB_DIR, "OPTUM_UB04_OCCURRENCE_SPAN_CODES_2020_11.txt");
 
     String PROC_RULES_BASE_DIR = "./data_files/codeeditrule";
     File PTP_DIR = new File(PROC_RULES_BASE_DIR, "ptp");
@@ -154,7 +154,9 @@ public interface TestFilesLocations {
      * split mode. Strict mode stays on, as in parseEdi.
      */
     default void dumpEDI(File file, boolean isSplitMode) {
-        EdiParsingResults results = new EdiParser(new FileInfo(file)).isStrictMode(true).isSplitMode(isSplitMode).parse();
-        System.err.println(EdiSeg.toFormattedStringWithChildren(results.segs()));
+        try (EdiParser parser = new EdiParser(new FileInfo(file)).isStrictMode(true).isSplitMode(isSplitMode)) {
+            EdiParsingResults results = parser.parse();
+            System.err.println(EdiSeg.toFormattedStringWithChildren(results.segs()));
+        }
     }
 }

@@ -129,8 +129,8 @@ public class CliMain implements Callable<Integer> {
 
         // CSV is chosen either by --mode CSV or by the hidden --csv flag.
         boolean isCsv = outputFormat == OutputFormat.CSV || this.isCsv;
-        // JSON lines output is derived from the mode alone, so it is true only for --mode JSONL.
-        isJsonLines = outputFormat == OutputFormat.JSONL;
+        // JSON lines are chosen either by --mode JSONL or by the hidden --jsonl flag.
+        isJsonLines = outputFormat == OutputFormat.JSONL || isJsonLines;
         // CSV output always uses split mode, whatever --split-tran says.
         if (isCsv) {
             isSplitMode = true;

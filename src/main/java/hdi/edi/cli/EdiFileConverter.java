@@ -185,7 +185,7 @@ public class EdiFileConverter {
         int chunkI = 0;
         boolean isDone;
         CsvConverter converter = conversionContext.converter();
-        try (EdiParser ediParser = new EdiParser(ediFile).isSplitMode(isSplitMode)) {
+        try (EdiParser ediParser = createEdiParser(ediFile)) {
             do {
                 ClaimPaymentParsingState state = parseChunk(claimPaymentContainer, ediParser, chunkSize);
                 isDone = state.isDone();

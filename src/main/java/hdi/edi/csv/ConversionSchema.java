@@ -68,10 +68,9 @@ public class ConversionSchema {
     private String separator;
     private String nullValue;
     /**
-     * Starts as "", not null. mergeFromBaseSchema therefore takes the base delimiter only when
-     * this was explicitly set to null.
+     * Null until set, so mergeFromBaseSchema can take the base delimiter; read as "" when unset.
      */
-    private String pathDelimiter = "";
+    private String pathDelimiter;
 
     private Set<String> excludedFields = new LinkedHashSet<>();
     private Set<String> includedFields = new LinkedHashSet<>();
@@ -266,7 +265,7 @@ public class ConversionSchema {
     public boolean isOutputHeaders() { return isOutputHeaders; }
     public String name() { return name; }
     public String baseName() { return baseName; }
-    public String pathDelimiter() { return pathDelimiter; }
+    public String pathDelimiter() { return pathDelimiter == null ? "" : pathDelimiter; }
     public Set<String> excludedFields() { return excludedFields; }
     public Set<String> includedFields() { return includedFields; }
     public Map<String, JsonNode> headerJsonForLists() { return headerJsonForLists; }

@@ -145,7 +145,7 @@ public class PaymentCsv {
 		// Lines get their own row objects rather than raw ServiceLines.
 		this.lines = prepLines(payment.lines());
 
-		this.otherClaimRelatedIds = CsvUtils.prepReferenceList(this.otherClaimRelatedIds);
+		this.otherClaimRelatedIds = CsvUtils.prepReferenceList(payment.otherClaimRelatedIds());
 
 		this.serviceDateFrom = payment.serviceDateFrom();
 		this.serviceDateTo = payment.serviceDateTo();

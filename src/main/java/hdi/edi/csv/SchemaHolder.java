@@ -69,7 +69,7 @@ public class SchemaHolder {
     }
     if (matchedSchema == null) {
       throw new CsvConversionException("Didn't find CSV schema for transaction type %s and name %s in %s",
-          transactionType, name, schemaFile.getAbsolutePath());
+          transactionType, name, schemaFile != null ? schemaFile.getAbsolutePath() : "the added schemas");
     }
     // Merge and prep act on this new instance and not on the entry held in schemas, so repeated
     // lookups start from the loaded definition.

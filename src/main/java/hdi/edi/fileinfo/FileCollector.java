@@ -74,9 +74,11 @@ public class FileCollector {
         if (fileSource.files() != null && fileIterator == null) {
             // Iterates over a copy, so later changes to the source's list do not affect this run.
             fileIterator = new ArrayList<>(fileSource.files()).iterator();
-        } else if (fileSource.fileInfos() != null && fileInfoIterator == null) {
+        }
+        if (fileSource.fileInfos() != null && fileInfoIterator == null) {
             fileInfoIterator = new ArrayList<>(fileSource.fileInfos()).iterator();
-        } else if ((fileSource.type() == FileSourceType.FILE_SYSTEM_DIR) &&
+        }
+        if ((fileSource.type() == FileSourceType.FILE_SYSTEM_DIR) &&
                 fileIterator == null && fileInfoIterator == null) {
         Collection<File> files = scanFiles(fileSource.dir(), fileSource.includePatterns(), fileSource.isRecursive());
       this.fileIterator = files.iterator();

@@ -111,7 +111,7 @@ public class FileInfo {
 
 	public FileInfo(FileSource fileSource, BlobItem blob) {
 		this.name = blob.getName();
-		this.url = normalizeUrl(fileSource.url() + "/" + name);
+		this.url = normalizeUrl(fileSource.url() + encodePath("/" + name));
 		this.lastModifiedDateTime = blob.getProperties().getLastModified().toZonedDateTime();
 		Map<String, String> blobMeta = blob.getMetadata();
 		// With no blob metadata, id stays null; otherwise a stored "id" is reused or a fresh one
@@ -140,7 +140,7 @@ public class FileInfo {
 	    LocalDateTime dateTime = LocalDateTime.ofInstant(instant, ZoneId.systemDefault());
 	    this.lastModifiedDateTime = dateTime.atZone(ZoneId.systemDefault());
 		this.fileSource = fileSource;
-		this.url = normalizeUrl(fileSource.url() + "/" + name);
+		this.url = normalizeUrl(fileSource.url() + encodePath("/" + name));
 		prepSearchWords();
 	}
 
@@ -340,6 +340,14 @@ public class FileInfo {
 	@SneakyThrows
 	public static String normalizeUrl(String url) {
 		return new URI(url).normalize().toString();
+	}
+
+	/**
+	 * Quotes what a URI path can't hold as is, so "/in/a b.edi" gives "/in/a%20b.edi".
+	 */
+	@SneakyThrows
+	private static String encodePath(String path) {
+		return new URI(null, null, path, null).getRawPath();
 	}
 
 	@JsonIgnore

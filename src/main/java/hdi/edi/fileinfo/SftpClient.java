@@ -52,8 +52,9 @@ public class SftpClient {
             localDir = Files.createTempDirectory("from-sftp").toFile().getPath();
         }
         privateKeyFileName = sftpFileSource.privateKeyFileName();
-        // A null key name falls back to id_rsa under ~/.ssh.
-        if (privateKeyFileName == null) {
+        password = sftpFileSource.password();
+        // With neither a key name nor a password, the key falls back to id_rsa under ~/.ssh.
+        if (privateKeyFileName == null && password == null) {
             privateKeyFileName = "id_rsa";
         }
     }

@@ -283,7 +283,9 @@ public class EdiParser implements Closeable {
 
     @Override
     public void close() {
-        legacyParser.close();
+        if (legacyParser != null) {
+            legacyParser.close();
+        }
     }
 
     public EdiParser codeResolver(CodeEntityResolver codeResolver) {

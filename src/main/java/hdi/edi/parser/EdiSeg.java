@@ -40,6 +40,7 @@ public class EdiSeg {
     private EltSet eltSet;
 
     private List<EdiSeg> childSegs = new ArrayList<>();
+    @JsonIgnore
     private EdiSeg parentSeg;
     /**
      * Not persisted by Spring Data, so a loaded segment renders with the default separators until
@@ -89,12 +90,12 @@ public class EdiSeg {
     }
 
     public String id() {
-        // Each ancestor's own id is appended, and that id already carries its ancestors. For HI
-        // index 2 under CLM index 0, both in loop 2300, the id is "2300_HI_2-2300_CLM_0".
+        // Each ancestor's own loop, type and index are appended. For HI index 2 under CLM index 0,
+        // both in loop 2300, the id is "2300_HI_2-2300_CLM_0".
         StringBuilder id = new StringBuilder(loop + "_" + typeAsString() + "_" + index);
         EdiSeg parent = this;
         while ((parent = parent.parentSeg) != null) {
-            id.append("-").append(parent.id());
+            id.append("-").append(parent.loop + "_" + parent.typeAsString() + "_" + parent.index);
         }
         return id.toString();
     }
@@ -387,7 +388,7 @@ public class EdiSeg {
     }
 
     public boolean isFixedWidth() {
-        Elt elt = eltSet.eltByIndex(0);
+        Elt elt = eltSet().eltByIndex(0);
         if (elt != null) {
             return elt.isFixedWidth();
         }

@@ -8,6 +8,7 @@ import hdi.edi.EdiTransaction;
 import hdi.edi.edient.Amount;
 import hdi.edi.edient.EdiEntity;
 import hdi.edi.edient.Quantity;
+import hdi.edi.edient.Reference;
 import hdi.edi.legacyparser.SegmentType;
 import hdi.edi.objmapper.EdiObjectMapper;
 import hdi.edi.objmapper.annotations.EdiElt;
@@ -34,6 +35,7 @@ import lombok.ToString;
 import lombok.experimental.Accessors;
 import lombok.experimental.FieldDefaults;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.annotation.Transient;
 
 /**
@@ -89,6 +91,8 @@ public class Payment extends ClaimOrPayment {
   List<Quantity> supplementalQuantities;
   @EdiElt.Exclude
   List<Adjustment> adjustments;
+  @EdiElt.Exclude
+  List<Reference> otherClaimRelatedIds;
 
   public Payment() {
     super();
@@ -145,6 +149,8 @@ public class Payment extends ClaimOrPayment {
       supplementalAmounts = CollectionUtils.initList(supplementalAmounts, amt);
     } else if (ent instanceof Quantity qty) {
       supplementalQuantities = CollectionUtils.initList(supplementalQuantities, qty);
+    } else if (ent instanceof Reference ref && StringUtils.equals(seg.name(), "other_claim_related_identification")) {
+      otherClaimRelatedIds = CollectionUtils.initList(otherClaimRelatedIds, ref);
     } else if (ent instanceof OrgOrPerson orgOrPerson && orgOrPerson.entityRole() != null) {
       addParty(orgOrPerson);
     }

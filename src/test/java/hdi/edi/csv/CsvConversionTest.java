@@ -86,9 +86,12 @@ class CsvConversionTest {
 
     @Test
     void defaultSchemaWritesClaimsAndLinesApart() throws IOException {
-        var main = read(convert("837P-sample.edi", csvConverter(ConversionSchema.DEFAULT_SCHEMA_NAME)));
+        List<String> resolvedCodes = new ArrayList<>();
+        var main = read(convert("837P-sample.edi", csvConverter(ConversionSchema.DEFAULT_SCHEMA_NAME)
+                .codeResolver(holder -> holder.codes().forEach(code -> resolvedCodes.add(code.code())))));
         var lines = read(new File(dir, "out_lines.csv"));
 
+        assertTrue(resolvedCodes.containsAll(List.of("J209", "99213")), resolvedCodes.toString());
         assertEquals(List.of("1", "2"), column(main, "Id"));
         assertEquals(List.of("PCN1001", "PCN1002"), column(main, "PatientControlNumber"));
         assertEquals(List.of("250.00", "95.00"), column(main, "ChargeAmount"));
@@ -130,6 +133,7 @@ class CsvConversionTest {
 
         assertEquals(List.of("PAYERCN0001", "PAYERCN0002"), column(main, "PayerControlNumber"));
         assertEquals(List.of("", "15.00"), column(main, "Adj3Amount"));
+        assertEquals(List.of("ORIGREF01", ""), column(main, "OtherClaimRelatedId1Id"));
         assertEquals(List.of("Id", "PatientControlNumber", "PayerControlNumber"), lines.get(0).subList(0, 3));
         assertEquals(List.of("1", "1", "2"), column(lines, "Id"));
         assertEquals(List.of("PAYERCN0001", "PAYERCN0001", "PAYERCN0002"), column(lines, "PayerControlNumber"));

@@ -104,7 +104,7 @@ public class FileCollectorTest {
         }
         Files.writeString(home.resolve("known_hosts"), "127.0.0.1 " + PublicKeyEntry.toString(hostKey.getPublic()) + "\n");
         Path root = Files.createDirectories(tmp.resolve("root/in"));
-        Files.writeString(root.resolve("one.edi"), EDI);
+        Files.writeString(root.resolve("one copy.edi"), EDI);
         Files.writeString(root.resolve("two.txt"), "x");
 
         SshServer server = SshServer.setUpDefaultServer();
@@ -112,6 +112,7 @@ public class FileCollectorTest {
         server.setPort(22);
         server.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
         server.setPublickeyAuthenticator((user, key, session) -> KeyUtils.compareKeys(key, userKey.getPublic()));
+        server.setPasswordAuthenticator((user, password, session) -> "secret".equals(password));
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(tmp.resolve("root")));
         String oldHome = System.getProperty("user.home");
@@ -122,9 +123,14 @@ public class FileCollectorTest {
                     .localDir(tmp.resolve("download").toString());
             FileCollector collector = new FileCollector(sftp);
             FileInfo fileInfo = collector.findNextFile();
-            assertEquals("one.edi", fileInfo.name());
+            assertEquals("one copy.edi", fileInfo.name());
             assertNull(collector.findNextFile());
             assertEquals(2, paymentCount(fileInfo));
+
+            // password login; the wrong key file would be refused
+            Files.move(home.resolve("id_rsa"), home.resolve("id_other"));
+            FileInfo byPassword = new FileCollector(new FileSource(sftp).password("secret")).findNextFile();
+            assertEquals(2, paymentCount(byPassword));
         } finally {
             server.stop(true);
             System.setProperty("user.home", oldHome);

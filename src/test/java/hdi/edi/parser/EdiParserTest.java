@@ -113,7 +113,7 @@ class EdiParserTest {
     }
 
     @Test
-    void treeShapeNamesAndElements() {
+    void treeShapeNamesAndElements() throws Exception {
         EdiSeg st = parser(TWO_837P).parse().segs().get(0);
         EdiSeg clm = st.childSegs().stream().filter(s -> s.type() == SegmentType.CLM).findFirst().orElseThrow();
         assertEquals("2300", clm.loop());
@@ -155,5 +155,8 @@ class EdiParserTest {
         String text = clm.toFormattedStringWithChildren();
         assertTrue(text.startsWith("CLM*PCN2001*150.00***11:B:1*Y*A*Y*Y~\n  DTP*431*D8*20240101~\n"), text);
         assertTrue(text.contains("\n    PRV*PE*PXC*207Q00000X~\n"), text);
+        // a key-info clone (no elements) still renders; Jackson writes a segment with its children
+        assertEquals("CLM*PCN2001*150.00***11:B:1*Y*A*Y*Y~", EdiSeg.cloneKeySegInfo(clm).rawStringWithSegID());
+        assertTrue(EdiFileConverter.JSON_SERIALIZER.writeValueAsString(clm).contains("\"rawElts\":[\"431\",\"D8\",\"20240101\"]"));
     }
 }
