@@ -90,12 +90,11 @@ public class EdiSeg {
     }
 
     public String id() {
-        // Each ancestor's own loop, type and index are appended. For HI index 2 under CLM index 0,
-        // both in loop 2300, the id is "2300_HI_2-2300_CLM_0".
+        // The parent's id is appended, and that id already carries its own ancestors. For HI
+        // index 2 under CLM index 0, both in loop 2300, the id is "2300_HI_2-2300_CLM_0".
         StringBuilder id = new StringBuilder(loop + "_" + typeAsString() + "_" + index);
-        EdiSeg parent = this;
-        while ((parent = parent.parentSeg) != null) {
-            id.append("-").append(parent.loop + "_" + parent.typeAsString() + "_" + parent.index);
+        if (parentSeg != null) {
+            id.append("-").append(parentSeg.id());
         }
         return id.toString();
     }
