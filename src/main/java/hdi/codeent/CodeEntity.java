@@ -291,7 +291,7 @@ public class CodeEntity {
     if (categories != null) {
       for (var cat : categories) {
         var catSearchWords = cat.prepSearchWords();
-        searchWords.addAll(cat.prepSearchWords());
+        searchWords.addAll(catSearchWords);
         SearchWordsUtils.addWordsWithPrefix(searchWords, SearchWordsPrefix.CAT, catSearchWords);
       }
     }

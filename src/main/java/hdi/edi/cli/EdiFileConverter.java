@@ -86,8 +86,7 @@ public class EdiFileConverter {
     public String convertToString(File ediFile) {
         var writer = new StringWriter();
         convertFileToJson(ediFile, writer);
-        String json = writer.toString();
-        return json;
+        return writer.toString();
     }
     
     public void convertFiles(File ediFileOrDir, String patterns, boolean isRecursive, File outFileOrDir, NameAndWriter nameAndWriter) {
@@ -205,8 +204,7 @@ public class EdiFileConverter {
                         // The converter is kept in the context across files, so its schema fixes
                         // the transaction type for every later file.
                         if (converter == null) {
-                            TransactionType transactionType = claimPaymentContainer.getClaimOrPaymentTransactionType();
-                            converter = conversionContext.initConverter(schemaHolder, transactionType);
+                            converter = conversionContext.initConverter(schemaHolder, fileTransactionType);
                         }
                         // at this point we know the transaction type for the first time or the file transaction is the same 
                         // as the previous transaction types

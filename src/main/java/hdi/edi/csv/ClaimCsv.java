@@ -345,34 +345,16 @@ public class ClaimCsv {
         // prepLines never returns a list built from null. A claim without lines still gets the
         // list prepList builds from a blank ClaimLineCsv.
         this.lines = prepLines(claim.lines());
-        // One local is reused for each role. prepProvider gets the whole claim each time and picks
-        // the provider by that role.
-        EntityRole providerRole = EntityRole.REFERRING;
-        this.referringProvider = CsvUtils.prepProvider(claim, providerRole);
-
-        providerRole = EntityRole.RENDERING;
-        this.renderingProvider = CsvUtils.prepProvider(claim, providerRole);
-
-        providerRole = EntityRole.SERVICE_FACILITY;
-        this.serviceFacility = CsvUtils.prepProvider(claim, providerRole);
-
-        providerRole = EntityRole.SUPERVISING;
-        this.supervisingProvider = CsvUtils.prepProvider(claim, providerRole);
-
-        providerRole = EntityRole.PICKUP_ADDRESS;
-        this.ambulancePickUp = CsvUtils.prepProvider(claim, providerRole);
-
-        providerRole = EntityRole.DROP_OFF_LOCATION;
-        ambulanceDropOff = CsvUtils.prepProvider(claim, providerRole);
-
-        providerRole = EntityRole.ATTENDING;
-        attendingProvider = CsvUtils.prepProvider(claim, providerRole);
-
-        providerRole = EntityRole.OPERATING;
-        operatingPhysician = CsvUtils.prepProvider(claim, providerRole);
-
-        providerRole = EntityRole.OTHER_OPERATING;
-        otherOperatingPhysician = CsvUtils.prepProvider(claim, providerRole);
+        // prepProvider gets the whole claim each time and picks the provider by the given role.
+        this.referringProvider = CsvUtils.prepProvider(claim, EntityRole.REFERRING);
+        this.renderingProvider = CsvUtils.prepProvider(claim, EntityRole.RENDERING);
+        this.serviceFacility = CsvUtils.prepProvider(claim, EntityRole.SERVICE_FACILITY);
+        this.supervisingProvider = CsvUtils.prepProvider(claim, EntityRole.SUPERVISING);
+        this.ambulancePickUp = CsvUtils.prepProvider(claim, EntityRole.PICKUP_ADDRESS);
+        ambulanceDropOff = CsvUtils.prepProvider(claim, EntityRole.DROP_OFF_LOCATION);
+        attendingProvider = CsvUtils.prepProvider(claim, EntityRole.ATTENDING);
+        operatingPhysician = CsvUtils.prepProvider(claim, EntityRole.OPERATING);
+        otherOperatingPhysician = CsvUtils.prepProvider(claim, EntityRole.OTHER_OPERATING);
 
         this.onsetOfCurrentIllnessOrInjuryDate = claim.onsetOfCurrentIllnessOrInjuryDate();
         this.initialTreatmentDate = claim.initialTreatmentDate();
@@ -419,8 +401,7 @@ public class ClaimCsv {
             lines = new ArrayList<>();
 
             for (ServiceLine serviceLine : serviceLines) {
-                final ClaimLineCsv lineCsv = new ClaimLineCsv(serviceLine);
-                lines.add(lineCsv);
+                lines.add(new ClaimLineCsv(serviceLine));
             }
         } else {
             lines = CsvUtils.prepList(null, new ClaimLineCsv());

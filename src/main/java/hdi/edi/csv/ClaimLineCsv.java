@@ -150,10 +150,8 @@ public class ClaimLineCsv {
 
         // Each provider is looked up on the line by role. A role with no entity on the line yields
         // whatever prepProvider returns for it.
-        EntityRole providerRole = EntityRole.OPERATING;
-        operatingPhysician = CsvUtils.prepProvider(line, providerRole);
-        providerRole = EntityRole.OTHER_OPERATING;
-        otherOperatingPhysician = CsvUtils.prepProvider(line, providerRole);
+        operatingPhysician = CsvUtils.prepProvider(line, EntityRole.OPERATING);
+        otherOperatingPhysician = CsvUtils.prepProvider(line, EntityRole.OTHER_OPERATING);
         renderingProvider = CsvUtils.prepProvider(line, EntityRole.RENDERING);
         purchasedServiceProvider = CsvUtils.prepProvider(line, EntityRole.PURCHASE_SERVICE);
         serviceFacility = CsvUtils.prepProvider(line, EntityRole.SERVICE_FACILITY);

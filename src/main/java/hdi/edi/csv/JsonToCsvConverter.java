@@ -165,14 +165,13 @@ public class JsonToCsvConverter {
                 // column group.
                 nodeForHeader = iter.next();
             }
-            final List<Object> values = parentValues;        
             for (int i=0; i<nColGroupRepeat; i++) {
                 // With 3 repeats the groups are suffixed "1", "2", "3". With one repeat there is
                 // no suffix.
                 String colIndex = nColGroupRepeat > 1 ? Integer.toString(i+1) : "";
                 
                 if (nodeForHeader != null) {
-                    convertNode(results, values, parentListMeta, listPrefix, colIndex, nodeKey, nodeForHeader, true);
+                    convertNode(results, parentValues, parentListMeta, listPrefix, colIndex, nodeKey, nodeForHeader, true);
 
                     // Set node for header for list.
                     conversionSchema.headerJsonForLists().put(listPrefix, nodeForHeader);
@@ -192,7 +191,7 @@ public class JsonToCsvConverter {
                             throw new IllegalStateException("Null object for "+listPrefix+" was not determined from the header.");
                         }
                     }
-                    convertNode(results, values, parentListMeta, listPrefix, colIndex, nodeKey, objToConvert, isHeaderMode);
+                    convertNode(results, parentValues, parentListMeta, listPrefix, colIndex, nodeKey, objToConvert, isHeaderMode);
                 }
             }
         }

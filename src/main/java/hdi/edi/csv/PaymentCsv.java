@@ -105,7 +105,6 @@ public class PaymentCsv {
 		this.payerControlNumber = payment.payerControlNumber();
 		this.claimStatus = payment.claimStatus();
 		this.chargeAmount = payment.chargeAmount();
-		var number = this.chargeAmount;
 		this.paymentAmount = payment.paymentAmount();
 		this.patientResponsibilityAmount = payment.patientResponsibilityAmount();
 		this.claimFilingIndicatorCode = payment.claimFilingIndicatorCode();
@@ -174,8 +173,7 @@ public class PaymentCsv {
 		} else {
 			lines = new ArrayList<>();
 			for (var serviceLine : serviceLines) {
-				var lineCsv = new PaymentLineCsv(serviceLine);
-				lines.add(lineCsv);
+				lines.add(new PaymentLineCsv(serviceLine));
 			}
 		}
 		return lines;

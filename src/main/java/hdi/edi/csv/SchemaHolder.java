@@ -46,10 +46,9 @@ public class SchemaHolder {
    *                        transaction type when null
    */
   private ConversionSchema findSchemaAndPrep(TransactionType transactionType, String name) {
-    ConversionSchema contractMatchedSchema = findSchemaWithoutPrep(transactionType, name);
+    ConversionSchema matchedSchema = findSchemaWithoutPrep(transactionType, name);
 
-    ConversionSchema preparedSchema = prepSchema(contractMatchedSchema, transactionType);
-    return preparedSchema;
+    return prepSchema(matchedSchema, transactionType);
   }
 
   private ConversionSchema findSchemaWithoutPrep(TransactionType transactionType, String name) {
@@ -167,12 +166,11 @@ public class SchemaHolder {
 
   private Object getObjectForHeader(TransactionType transactionType) {
     // Only PAYMENT and claim types get a header object. Every other type gets null.
-    Object header = switch (transactionType) {
+    return switch (transactionType) {
       case PAYMENT -> new PaymentCsv();
       case INST, PROF, DENTAL -> new ClaimCsv();
       default -> null;
     };
-    return header;
   }
 
   public void addSchema(ConversionSchema schema) {
@@ -192,8 +190,7 @@ public class SchemaHolder {
       }
       return readSchema(schemaFile);
     }
-    conversionSchemaPath = DEFAULT_SCHEMA_FILE_NAME;
-    return loadSchemas(conversionSchemaPath);
+    return loadSchemas(DEFAULT_SCHEMA_FILE_NAME);
   }
 
   /**

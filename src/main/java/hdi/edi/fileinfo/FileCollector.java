@@ -165,8 +165,7 @@ public class FileCollector {
         else if (fileSource.type() == FileSourceType.FILE_SYSTEM_DIR) {
             Collection<File> files = scanFiles(fileSource.dir(), fileSource.includePatterns(), fileSource.isRecursive());
             for (File file : files) {
-                FileInfo fi = new FileInfo(fileSource, file);
-                fileInfos.add(fi);
+                fileInfos.add(new FileInfo(fileSource, file));
             }
         }
         log.info("Found {} files in source '{}'", fileInfos.size(), fileSource.alias());

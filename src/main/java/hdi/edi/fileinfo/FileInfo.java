@@ -280,8 +280,7 @@ public class FileInfo {
 	}
 
 	private BufferedReader openReader() {
-		InputStream inputStream = openInputStream();
-		return new BufferedReader(new InputStreamReader(inputStream));
+		return new BufferedReader(new InputStreamReader(openInputStream()));
 	}
 
 	private BufferedReader openSftpReader() throws IOException {
@@ -326,8 +325,7 @@ public class FileInfo {
 	 * one, gives "/".
 	 */
 	public String fileContainer() {
-		String filePath = url;
-		filePath = StringUtils.substringBeforeLast(filePath, "/");
+		String filePath = StringUtils.substringBeforeLast(url, "/");
 		if ( StringUtils.isBlank(filePath)  ) {
 			filePath = "/";
 		}

@@ -81,8 +81,7 @@ public class SftpClient {
                     }
 
                     if (fileSource.includePatterns() == null || GlobUtils.matchesOneOfPatterns(remoteFile.getName(), fileSource.includePatterns())) {
-                        FileInfo fileInfo = new FileInfo(fileSource, remoteFile);
-                        fileInfos.add(fileInfo);
+                        fileInfos.add(new FileInfo(fileSource, remoteFile));
                     }
                 }
             }

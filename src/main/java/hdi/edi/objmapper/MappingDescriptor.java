@@ -50,10 +50,10 @@ public class MappingDescriptor {
         if (setter != null) {
             Class<?>[] paramTypes = setter.getParameterTypes();
             if (paramTypes.length < 1) {
-                throw new EdiMapperException("Method %s is not setter", setter());
+                throw new EdiMapperException("Method %s is not setter", setter);
             }
 
-            return setter.getParameterTypes()[0];
+            return paramTypes[0];
         }
 
         return null;

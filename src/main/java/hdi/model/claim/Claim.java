@@ -221,13 +221,11 @@ public class Claim extends ClaimOrPayment implements ProviderHolder {
   private void populateBillingProviderPatient(ClaimTransaction myClaimTran, EdiParsingResults results) {
     for (EdiEntity ent : results.curTranEntities()) {
       OrgOrPerson billingProvider = null;
-      if (ent instanceof OrgOrPerson) {
-        OrgOrPerson orgOrPerson = (OrgOrPerson) ent;
+      if (ent instanceof OrgOrPerson orgOrPerson) {
         if (orgOrPerson.entityRole() == EntityRole.BILLING_PROVIDER) {
           billingProvider = orgOrPerson;
         }
-      } else if (ent instanceof PatientSubscriber) {
-        PatientSubscriber patSub = (PatientSubscriber) ent;
+      } else if (ent instanceof PatientSubscriber patSub) {
         if (patSub.isSubscriber()) {
           //we always set 1 patient and 1 subscriber in the transaction - we might have >1 subscribers, but only the one
           //that pertains to the claim should be the last one and it will overwrite the others set prior

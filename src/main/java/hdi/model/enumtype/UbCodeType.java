@@ -97,8 +97,7 @@ public enum UbCodeType implements EdiQualifier {
      */
     public String normalize(final String code) {
         if (this == FACILITY_TYPE) {
-            int len = 2;
-            return normalizeUbCode(code, len);
+            return normalizeUbCode(code, 2);
         }
         return code;
     }
