@@ -226,10 +226,10 @@ public class ConversionSchema {
         }
     }
 
-    public void addObjectSchema(String objecKey, String includedFieldsStr) {
+    public void addObjectSchema(String objectKey, String includedFieldsStr) {
         ObjectConversionSchema objSchema = new ObjectConversionSchema();
         objSchema.addIncludedFields(includedFieldsStr);
-        objectSchemasByName.put(objecKey, objSchema);
+        objectSchemasByName.put(objectKey, objSchema);
     }
 
     /**

@@ -100,7 +100,7 @@ public enum EntityRole implements EdiQualifier {
     private final String ediValue;
     private final String desc;
     private final boolean isProvider;
-    private final String verShortDesc;
+    private final String veryShortDesc;
 
     @Override
     public String ediValue() { return ediValue; }
@@ -115,8 +115,8 @@ public enum EntityRole implements EdiQualifier {
     /**
      * Used as the short description in toCodeEntity.
      */
-    public String verShortDesc() {
-        return verShortDesc;
+    public String veryShortDesc() {
+        return veryShortDesc;
     }
 
     /**
@@ -137,16 +137,16 @@ public enum EntityRole implements EdiQualifier {
                 ediValue);
 
         codeEnt.desc(desc);
-        codeEnt.shortDesc(verShortDesc);
+        codeEnt.shortDesc(veryShortDesc);
         codeEnt.enumName(name());
 
         return codeEnt;
     }
 
-    EntityRole(final String ediValue, final String desc, final boolean isProvider, final String verShortDesc) {
+    EntityRole(final String ediValue, final String desc, final boolean isProvider, final String veryShortDesc) {
         this.ediValue = ediValue;
         this.desc = desc;
         this.isProvider = isProvider;
-        this.verShortDesc = verShortDesc;
+        this.veryShortDesc = veryShortDesc;
     }
 }
