@@ -1,5 +1,6 @@
 package hdi.edi.cli;
 
+import hdi.edi.csv.ConversionSchema;
 import hdi.edi.legacyparser.TransactionType;
 import hdi.license.LicenseException;
 import hdi.license.LicenseInfo;
@@ -158,7 +159,7 @@ public class CliMain implements Callable<Integer> {
         if(outFile == null) {
             stdOut = NameAndWriter.stdOut();
             if(schemaName == null) {
-                schemaName = "lines-with-header-repeat-first-row";
+                schemaName = ConversionSchema.SINGLE_FILE_SCHEMA_NAME;
             }
         }
         
@@ -170,7 +171,7 @@ public class CliMain implements Callable<Integer> {
         // Schema precedence is: an explicit --csv-schema-name, then the stdout default, then
         // --single-csv, then "default".
         if(schemaName == null) {
-            schemaName = isSingleCsv ? "lines-with-header-repeat-first-row" : "default";
+            schemaName = isSingleCsv ? ConversionSchema.SINGLE_FILE_SCHEMA_NAME : ConversionSchema.DEFAULT_SCHEMA_NAME;
         }
         
         converter.csvConversionSchemaName(schemaName);

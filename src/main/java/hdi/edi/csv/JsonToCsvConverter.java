@@ -37,7 +37,7 @@ public class JsonToCsvConverter {
         convertJsonObj(
             results
             ,results.rootValues()
-            ,conversionSchema.getListMeta("Main")
+            ,conversionSchema.getListMeta(ConversionSchema.HEADER_LIST_NAME)
             ,null //path
             ,null //nodePath
             ,null //nodeKey

@@ -127,7 +127,7 @@ public class SchemaHolder {
    * Schema with name "default" for given transaction type
    */
   public ConversionSchema findSchema(TransactionType transactionType) {
-    return findSchema("default", transactionType);
+    return findSchema(ConversionSchema.DEFAULT_SCHEMA_NAME, transactionType);
   }
 
   public ConversionSchema findSchema(String schemaName, TransactionType transactionType) {
