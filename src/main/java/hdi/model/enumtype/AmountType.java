@@ -33,8 +33,6 @@ public enum AmountType implements EdiQualifier {
     ;
 
 
-    //endregion
-
     //region Fields
 
     private final String ediValue;

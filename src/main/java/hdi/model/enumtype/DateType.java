@@ -34,8 +34,6 @@ public enum DateType implements EdiQualifier {
     ;
 
 
-    //endregion
-
     //region Fields
 
     private final String ediValue;

@@ -83,8 +83,6 @@ public enum ReferenceType implements EdiQualifier {
     ;
 
 
-    //endregion
-
     //region Fields
 
     private final String ediValue;

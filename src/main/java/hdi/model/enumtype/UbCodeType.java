@@ -41,8 +41,6 @@ public enum UbCodeType implements EdiQualifier {
     ;
 
 
-    //endregion
-
     //region Fields
 
     private static final Logger log = LoggerFactory.getLogger(UbCodeType.class);

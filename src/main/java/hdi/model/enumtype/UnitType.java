@@ -25,8 +25,6 @@ public enum UnitType implements EdiQualifier {
     ;
 
 
-    //endregion
-
     //region Fields
 
     private final String ediValue;
