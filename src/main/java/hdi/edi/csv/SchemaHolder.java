@@ -11,7 +11,6 @@ import hdi.edi.legacyparser.TransactionType;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
@@ -249,31 +248,24 @@ public class SchemaHolder {
       // Only set here. Holders filled through addSchema alone have a null schemaFile.
       schemaHolder.schemaFile = schemaFile;
       return schemaHolder;
-    } catch (IOException e) {
-      throw e;
     }
   }
 
   @SneakyThrows
   private static SchemaHolder readSchema(Reader reader, SchemaFileFormat schemaFileFormat) {
-    try {
-      ObjectMapper mapper = JsonMapper.builder(schemaFileFormat.jsonFactory())
-          .enable(StreamReadFeature.INCLUDE_SOURCE_IN_LOCATION)
-          .build();
+    ObjectMapper mapper = JsonMapper.builder(schemaFileFormat.jsonFactory())
+        .enable(StreamReadFeature.INCLUDE_SOURCE_IN_LOCATION)
+        .build();
 
-      // The anonymous TypeReference keeps the element type, so entries are bound as
-      // ConversionSchema instead of generic maps.
-      List<ConversionSchema> schemas = mapper.readValue(reader, new TypeReference<List<ConversionSchema>>() {
-      });
-      SchemaHolder schemaHolder = new SchemaHolder();
-      for (ConversionSchema schema : schemas) {
-        schemaHolder.addSchema(schema);
-      }
-      return schemaHolder;
-    } catch (IOException e) {
-      // @SneakyThrows lets this checked IOException escape without a throws clause.
-      throw e;
+    // The anonymous TypeReference keeps the element type, so entries are bound as
+    // ConversionSchema instead of generic maps.
+    List<ConversionSchema> schemas = mapper.readValue(reader, new TypeReference<List<ConversionSchema>>() {
+    });
+    SchemaHolder schemaHolder = new SchemaHolder();
+    for (ConversionSchema schema : schemas) {
+      schemaHolder.addSchema(schema);
     }
+    return schemaHolder;
   }
 
   @Override

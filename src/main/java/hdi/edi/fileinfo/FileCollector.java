@@ -6,7 +6,6 @@ import com.azure.storage.blob.models.BlobItem;
 import hdi.util.GlobUtils;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -96,14 +95,10 @@ public class FileCollector {
 
   @SneakyThrows
   private void populateFileInfosFromSftp() {
-    try {
-      SftpClient sftpClient = new SftpClient(fileSource);
-      List<FileInfo> fileInfos = sftpClient.findFiles();
-      log.info("SFTP: Found {} files on '{}'", fileInfos.size(), fileSource.url());
-      fileInfoIterator = fileInfos.iterator();
-    } catch (IOException e) {
-      throw e;
-    }
+    SftpClient sftpClient = new SftpClient(fileSource);
+    List<FileInfo> fileInfos = sftpClient.findFiles();
+    log.info("SFTP: Found {} files on '{}'", fileInfos.size(), fileSource.url());
+    fileInfoIterator = fileInfos.iterator();
   }
 
     /**
